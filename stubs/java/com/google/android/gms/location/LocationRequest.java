@@ -1,0 +1,28 @@
+// Stand-in for Google Play services' location part (LocationRequest), because Play services cannot run on the host
+// here. FusedLocationProviderApi passes it on to the platform LocationManager.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+	long interval = 3600000;
+	long fastestInterval = 600000;
+	float smallestDisplacement;
+	int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+
+	private LocationRequest() {}
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setInterval(long millis) { interval = millis; return this; }
+
+	public LocationRequest setFastestInterval(long millis) { fastestInterval = millis; return this; }
+
+	public LocationRequest setSmallestDisplacement(float meters) { smallestDisplacement = meters; return this; }
+
+	public LocationRequest setPriority(int priority) { this.priority = priority; return this; }
+}
