@@ -72,6 +72,9 @@ final class Geocoder {
 			}
 		}
 		hits.sort(Comparator.comparingInt(h -> -(int) h[0]));
+		if (!hits.isEmpty() && (int) hits.get(0)[0] == 3) {
+			hits.removeIf(h -> (int) h[0] < 3); // an exact name wins alone
+		}
 		List<Object> results = new ArrayList<>();
 		for (Object[] h : hits.subList(0, Math.min(10, hits.size()))) {
 			String[] e = (String[]) h[1];

@@ -249,6 +249,8 @@ final class State {
 
 	/** A refusal whose message is shown to the user. */
 	static final class Refusal extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+
 		Refusal(String message) {
 			super(message);
 		}

@@ -10,12 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.time.Duration;
-
-import stubserver.ReplacementServer;
 
 /**
  * Starts the app under Robolectric (its host here), with the replacement server in-process:
@@ -27,27 +21,17 @@ public class StartApp {
 
 	@Test
 	public void start() {
-		ReplacementServer.start();
+		TestSupport.server();
 		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		print(activity);
 		for (int i = 0; i < 3; i++) {
-			ShadowLooper.idleMainLooper(Duration.ofSeconds(2));
-			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+			TestSupport.settle();
+			Intent next = TestSupport.nextStarted(activity);
 			if (next == null) {
 				break;
 			}
-			activity = Robolectric.buildActivity(classOf(next), next).setup().get();
-			ShadowLooper.idleMainLooper(Duration.ofSeconds(2));
+			activity = TestSupport.open(next);
 			print(activity);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> classOf(Intent intent) {
-		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
