@@ -1,9 +1,10 @@
 // Part of the replacement for the app's backend server (which cannot be had; state in memory):
-// CheckinServlet, AutoCheckinServlet, AutoCheckinSearchSiteServlet.
+// CheckinServlet, AutoCheckinServlet, AutoCheckinSearchSiteServlet, and PickUpServlet (the station's car terminal).
 package stubserver;
 
 import static stubserver.Json.obj;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,14 +41,26 @@ final class CheckinServlets {
 			if (b == null) {
 				return obj("result", "0", "error_message", "現在の予約はありません");
 			}
-			return obj("result", "1", "booking_request_no", b.no, "equipmentBookingRequestStateClassification", "1",
+			Map<String, Object> m = obj("result", "1", "booking_request_no", b.no,
+					"equipmentBookingRequestStateClassification", b.pickedUp == null ? "1" : "3",
 					"thePointOfDepartureSiteCd", b.dep, "thePointOfGoalSiteCd", b.des, "vehicleNumber", b.vehicle,
 					"usageStartDueDate", b.start.format(State.D8), "usageStartDueTime", b.start.format(State.T9),
 					"dep_name", b.depName, "dep_lat", b.depLat, "dep_lon", b.depLon,
 					"des_name", b.desName, "des_lat", b.desLat, "des_lon", b.desLon, "autocheckin_id", b.autocheckinId);
+			if (b.pickedUp != null) {
+				long minutes = Duration.between(b.pickedUp, LocalDateTime.now()).toMinutes();
+				m.put("elapsedTime", minutes);
+				m.put("elapsedAmountOfMoney", (minutes / 15 + 1) * 200); // 200 yen per started quarter hour
+				m.put("usageStartResultDate", b.pickedUp.format(State.D8));
+				m.put("usageStartResultTime", b.pickedUp.format(State.T9));
+			}
+			return m;
 		case "3":
 			if (b == null || !b.no.equals(p.get("booking_request_no"))) {
 				return obj("result", "0", "error_message", "取り消す予約が見つかりません");
+			}
+			if (b.pickedUp != null) {
+				return obj("result", "0", "error_message", "乗車後は取り消せません");
 			}
 			s.bookings.remove(u.id);
 			return obj("result", "1");
@@ -67,6 +80,19 @@ final class CheckinServlets {
 		}
 	}
 
+	/** Not the app's call: the station's car terminal reports that the user's booked car was picked up. */
+	static Object pickUp(State s, Map<String, String> p) {
+		State.User u = s.user(p);
+		State.Booking b = u == null ? null : s.bookings.get(u.id);
+		if (b == null) {
+			return obj("result", "0", "error_message", "予約がありません");
+		}
+		if (b.pickedUp == null) {
+			b.pickedUp = LocalDateTime.now();
+		}
+		return obj("result", "1");
+	}
+
 	private static State.Station station(State s, String cd) {
 		State.Station st = cd == null ? null : s.byCode.get(cd);
 		if (st == null) {
@@ -79,7 +105,7 @@ final class CheckinServlets {
 		return p.state.equals("1") ? "予定" : p.state.equals("2") ? "成立" : "不成立";
 	}
 
-	/** type 1 points, pending plans and the most recent one; 2 one plan; 3 cancel with refund; 5 history. */
+	/** type 1 points, pending plans and the most recent one; 2 one plan; 3 cancel with refund; 4 drop a candidate; 5 history. */
 	static Object autoCheckin(State s, Map<String, String> p) {
 		State.User u = s.user(p);
 		if (u == null) {
@@ -137,12 +163,25 @@ final class CheckinServlets {
 		if (type.equals("3")) {
 			State.Booking b = s.bookings.get(u.id);
 			if (b != null && pl.id.equals(b.autocheckinId)) {
+				if (b.pickedUp != null) {
+					return obj("result", "0", "error_message", "乗車後は取り消せません");
+				}
 				s.bookings.remove(u.id);
 			}
 			if (pl.state.equals("1") || pl.state.equals("2")) {
 				u.points += pl.point;
 			}
 			s.plans.remove(pl);
+			return obj("result", "1");
+		}
+		if (type.equals("4")) {
+			// dep_des_flg "1": a departure candidate, "2": a destination one; the last of a side stays.
+			String flg = p.getOrDefault("dep_des_flg", ""), cd = p.get("delete_site_cd");
+			List<String> l = flg.equals("1") ? pl.deps : flg.equals("2") ? pl.dess : null;
+			if (l == null || !pl.state.equals("1") || !l.contains(cd) || l.size() < 2) {
+				return obj("result", "0", "error_message", "このステーションは候補から外せません");
+			}
+			l.remove(cd);
 			return obj("result", "1");
 		}
 		return obj("result", "0", "error_message", "type が不正です");

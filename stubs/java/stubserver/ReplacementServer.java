@@ -42,6 +42,7 @@ public final class ReplacementServer {
 		SERVLETS.put("ReturnNotificationHopeSiteServlet", SiteServlets::returnNotificationHopeSite);
 		SERVLETS.put("ReturnHopeSiteServlet", SiteServlets::returnHopeSite);
 		SERVLETS.put("CheckinServlet", CheckinServlets::checkin);
+		SERVLETS.put("PickUpServlet", CheckinServlets::pickUp);
 		SERVLETS.put("AutoCheckinServlet", CheckinServlets::autoCheckin);
 		SERVLETS.put("AutoCheckinSearchSiteServlet", CheckinServlets::autoCheckinSearchSite);
 	}

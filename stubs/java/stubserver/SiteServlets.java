@@ -21,6 +21,15 @@ final class SiteServlets {
 				"bookable_cars", s.bookable(st), "returnable_cars", s.returnable(st));
 	}
 
+	/** A note for stations open for less than the fleet's usual 08:00-20:00. */
+	private static String remark(State.Station st) {
+		if (st.open <= State.minutes("0800") && st.close >= State.minutes("2000")) {
+			return "";
+		}
+		return "<b>営業時間にご注意ください</b><br>" + st.start.substring(0, 2) + ":" + st.start.substring(2) + "～"
+				+ st.end.substring(0, 2) + ":" + st.end.substring(2) + " のみご利用いただけます。";
+	}
+
 	/** Up to five (pick-up, return) pairs: pick-ups with a free car nearest the start, returns with a free space nearest the goal. */
 	static Object sitePair(State s, Map<String, String> p) {
 		State.User u = s.user(p);
@@ -69,7 +78,9 @@ final class SiteServlets {
 		}
 		List<Object> l = new ArrayList<>();
 		for (State.Station st : s.usable(u)) {
-			l.add(siteState(s, st));
+			Map<String, Object> m = siteState(s, st);
+			m.put("remark_text", remark(st));
+			l.add(m);
 		}
 		return obj("result", 1, "search_site_log_seq", ++s.searchLogSeq, "proposal_size", 3, "site_states", l);
 	}
@@ -82,7 +93,7 @@ final class SiteServlets {
 				Map<String, Object> m = siteState(s, st);
 				m.put("site_name", st.name);
 				m.put("site_class", "1");
-				m.put("remark_text", "");
+				m.put("remark_text", remark(st));
 				m.put("site_lat", st.lat);
 				m.put("site_lon", st.lon);
 				l.add(m);
@@ -140,7 +151,7 @@ final class SiteServlets {
 		return obj("result", 1);
 	}
 
-	/** type 1 list of all stations with the user's valid notices, 2 register or extend to now + 1 hour, 3 cancel. */
+	/** type 1 list of the stations the user uses with the user's valid notices, 2 register or extend to now + 1 hour, 3 cancel. */
 	static Object returnNotificationHopeSite(State s, Map<String, String> p) {
 		State.User u = s.user(p);
 		if (u == null) {
@@ -151,7 +162,7 @@ final class SiteServlets {
 		String type = p.getOrDefault("type", "");
 		if (type.equals("1")) {
 			List<Object> l = new ArrayList<>();
-			for (State.Station st : s.stations) {
+			for (State.Station st : s.usable(u)) {
 				State.Notice n = u.notices.get(st.cd);
 				l.add(n == null ? obj("site_cd", st.cd)
 						: obj("site_cd", st.cd, "return_notification_hope_id", n.id, "send_limit_time", n.limit.format(State.D14)));

@@ -43,7 +43,7 @@ final class State {
 	static final class Booking {
 		String no, userId, dep, des, vehicle, depName, desName, autocheckinId;
 		double depLat, depLon, desLat, desLon;
-		LocalDateTime start;
+		LocalDateTime start, pickedUp; // pickedUp: when the car left the station (null while reserved)
 	}
 
 	static final class Plan {

@@ -97,7 +97,7 @@ public class GCMAutoCheckinNotificationA extends Activity {
 			Login login = appSetting.loadLoginPreference(prefs_login);
 			
 			// ログイン情報無し、もしくはユーザーとGCMのユーザーが異なった場合は終了
-			if (login == null || !login.getUserid().equals(user_id)) {
+			if (login == null || login.getUserid() == null || !login.getUserid().equals(user_id)) {
 				// A missing login, or a push for another user, ends the activity without sending
 				// any request.
 				finish();
@@ -133,8 +133,8 @@ public class GCMAutoCheckinNotificationA extends Activity {
 					long now = System.currentTimeMillis();
 					// 日時差
 					long diff_time = (now - 600000);
-					// 実行範囲に無ければ何もしない
-					if (!(diff_time <= siteCdDt.getTime() && siteCdDt.getTime() <= (now + 180000)));
+					// 実行範囲に無ければ終了
+					if (!(diff_time <= siteCdDt.getTime() && siteCdDt.getTime() <= (now + 180000)))finish();
 					else {
 						// 処理実行
 						SiteAsyncHttpRequest request = new SiteAsyncHttpRequest();

@@ -683,11 +683,15 @@ public class ResultSiteA extends FragmentActivity {
 					site_dep_text.setText(getResources().getString(R.string.lbl_dep) + dep_site_search.getSite_name());
 					if(dep_site_search.getRemark_text() != null && !dep_site_search.getRemark_text().equals("")) {
 						dep_info_btn.setVisibility(View.VISIBLE);
+					} else {
+						dep_info_btn.setVisibility(View.GONE);
 					}
 					// 目的地駐車場名称
 					site_des_text.setText(getResources().getString(R.string.lbl_des) + des_site_search.getSite_name());
 					if(des_site_search.getRemark_text() != null && !des_site_search.getRemark_text().equals("")) {
 						des_info_btn.setVisibility(View.VISIBLE);
+					} else {
+						des_info_btn.setVisibility(View.GONE);
 					}
 					
 					// マーカーを描画

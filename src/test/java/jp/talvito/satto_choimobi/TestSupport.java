@@ -11,8 +11,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.app.AppSetting;
 import jp.raltedex.pp.service.BackgroundCheckService;
 import stubserver.ReplacementServer;
@@ -26,14 +32,20 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
+	private static BackgroundCheckService service;
+
 	/** Starts the replacement server in-process (once) with its initial state. */
 	public static void server() {
 		ReplacementServer.start();
 		ReplacementServer.reset();
 		Application app = RuntimeEnvironment.getApplication();
+		if (service != null) {
+			// The previous test's app has ended, and its service (with its timer) with it.
+			service.onDestroy();
+		}
+		service = Robolectric.setupService(BackgroundCheckService.class);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, BackgroundCheckService.class),
-				Robolectric.setupService(BackgroundCheckService.class).onBind(null));
+				new ComponentName(app, BackgroundCheckService.class), service.onBind(null));
 	}
 
 	/** Stores a login as LoginA does after the server accepts it. */
@@ -53,6 +65,25 @@ public final class TestSupport {
 			} catch (InterruptedException e) {
 				return;
 			}
+		}
+	}
+
+	/** Runs settle() until the condition holds, for at most about a minute (slow machines). */
+	public static void settleUntil(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+			settle();
+		}
+	}
+
+	/** Posts a form to a servlet of the replacement server, as another client would; returns the reply. */
+	public static String post(String servlet, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(AppBean.API_SERVER_URL + servlet).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -122,6 +122,7 @@ public class EventData_db {
 			data.setUser_id(c.getString(idx++));
 			data.setEvent_cd(c.getInt(idx++));
 		}
+		c.close();
 		return data;
 	}
 	

@@ -1,0 +1,180 @@
+package jp.talvito.satto_choimobi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoCheckinTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.server();
+		TestSupport.login("user01", "pass01");
+	}
+
+	/** Registers a plan as AutoCheckinResultA's type 2 does; returns its id. */
+	static String plan(String user, LocalDateTime at, String deps, String dess, int depPoint, int desPoint) throws Exception {
+		return new JSONObject(TestSupport.post("AutoCheckinSearchSiteServlet", "type=2&user_id=" + user
+				+ "&dep_lat=35.4535&dep_lon=139.6425&des_lat=35.4437&des_lon=139.6529&dep_name=赤レンガ倉庫&des_name=山下公園"
+				+ "&dep_site_cds=" + deps + "&des_site_cds=" + dess + "&reserve_dt=" + at.format(DateTimeFormatter.ofPattern("yyyyMMddHHmm"))
+				+ "&dep_point=" + depPoint + "&des_point=" + desPoint)).getString("autocheckin_id");
+	}
+
+	/** AutoCheckinListA as MainActivity's menu opens it. */
+	static ActivityController<AutoCheckinListA> listFromMenu() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.settle();
+		shadowOf(main).clickMenuItem(R.id.menu_auto_checkin);
+		Intent intent = TestSupport.nextStarted(main);
+		assertEquals(AutoCheckinListA.class.getName(), intent.getComponent().getClassName());
+		ActivityController<AutoCheckinListA> list = Robolectric.buildActivity(AutoCheckinListA.class, intent).setup();
+		TestSupport.settle();
+		return list;
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+	}
+
+	/** The texts of a list row as its adapter draws it. */
+	static String row(ListView list, int position) {
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(position, null, list);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			sb.append(((TextView) row.getChildAt(i)).getText()).append('|');
+		}
+		return sb.toString();
+	}
+
+	/** The drawable of marker m<n> on the activity's map, and its title. */
+	static String marker(android.app.Activity a, int n) {
+		ViewGroup pin = a.getWindow().getDecorView().findViewWithTag("m" + n);
+		int res = shadowOf(((ImageView) pin.getChildAt(0)).getDrawable()).getCreatedFromResId();
+		return a.getResources().getResourceEntryName(res) + ":" + ((TextView) pin.getChildAt(1)).getText();
+	}
+
+	@Test
+	public void plansAndPointsListed() throws Exception {
+		LocalDateTime day = LocalDateTime.now().plusDays(1).withHour(10).withMinute(0);
+		plan("user01", day.plusMinutes(30), "S00002", "S00016", 7, 8);
+		plan("user01", day, "S00001", "S00013", 5, 5);
+		plan("user02", day, "S00001", "S00013", 5, 5);
+		AutoCheckinListA list = listFromMenu().get();
+		assertEquals("保有ポイント：75ポイント", text(list, R.id.point_txt));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.autoreserve_add_btn).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.no_point_txt).getVisibility());
+		assertEquals("登録中のプレチェックイン（2件）", text(list, R.id.autocheckin_registered_lbl));
+		String md = day.format(DateTimeFormatter.ofPattern("MM/dd"));
+		assertTrue(text(list, R.id.autocheckin_recent_txt).startsWith("  チェックイン予定\n        日時：" + md + " 10:00\n        出発地：赤レンガ倉庫"));
+		ListView rows = list.findViewById(R.id.autoreserve_list);
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals("日時：" + md + " 10:00|出発地：赤レンガ倉庫|目的地：山下公園|", row(rows, 0));
+		assertTrue(row(rows, 1).startsWith("日時：" + md + " 10:30|"));
+	}
+
+	@Test
+	public void threePointsOrFewerHideTheAddButton() throws Exception {
+		plan("user01", LocalDateTime.now().plusDays(1), "S00001", "S00013", 90, 7);
+		AutoCheckinListA list = listFromMenu().get();
+		assertEquals("保有ポイント：3ポイント", text(list, R.id.point_txt));
+		assertEquals(View.GONE, list.findViewById(R.id.autoreserve_add_btn).getVisibility());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.no_point_txt).getVisibility());
+	}
+
+	@Test
+	public void planOpenedAndCancelled() throws Exception {
+		LocalDateTime at = LocalDateTime.now().plusDays(2).withHour(9).withMinute(30);
+		String id = plan("user01", at, "S00001 S00002", "S00002 S00016", 10, 6);
+		ActivityController<AutoCheckinListA> controller = listFromMenu();
+		AutoCheckinListA list = controller.get();
+		ListView rows = list.findViewById(R.id.autoreserve_list);
+		rows.performItemClick(null, 0, 0);
+		Intent open = TestSupport.nextStarted(list);
+		assertEquals(id, open.getStringExtra("autocheckin_id"));
+		AutoCheckinDetailA detail = TestSupport.open(open);
+		assertTrue(text(detail, R.id.regist_dt_txt).endsWith("（消費ポイント：16ポイント）"));
+		assertEquals(at.format(DateTimeFormatter.ofPattern("MM/dd HH:mm")), text(detail, R.id.reserve_dt_txt));
+		assertEquals("赤レンガ倉庫", text(detail, R.id.dep_text));
+		assertEquals("marker_start_64:", marker(detail, 0));
+		assertEquals("marker_goal_64:", marker(detail, 1));
+		assertEquals("icon_car01:横浜赤レンガ倉庫（北）", marker(detail, 2));
+		assertEquals("icon_mix05:ＪＩＣＡ横浜 海外移住資料館", marker(detail, 3));
+		assertEquals("icon_flag03:山下公園駐車場", marker(detail, 4));
+		// AutoCheckinServlet type 4 (deleteState has no caller yet): the map is drawn again without the station.
+		detail.deleteState("1", "S00001");
+		TestSupport.settle();
+		assertEquals("icon_mix05:ＪＩＣＡ横浜 海外移住資料館", marker(detail, 7));
+
+		detail.findViewById(R.id.autoreserve_delete_btn).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.settle();
+		assertTrue(detail.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("cancel_result", false));
+		shadowOf(list).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+		controller.pause().resume();
+		TestSupport.settle();
+		assertEquals("保有ポイント：100ポイント", text(list, R.id.point_txt));
+		assertEquals("登録中のプレチェックイン（0件）", text(list, R.id.autocheckin_registered_lbl));
+	}
+
+	@Test
+	public void historyListedAndOpened() throws Exception {
+		LocalDateTime past = LocalDateTime.now().minusHours(2);
+		String booked = plan("user01", past, "S00014 S00002", "S00016", 10, 6);
+		plan("user01", past.plusMinutes(30), "S00003", "S00016", 5, 5);
+		plan("user01", LocalDateTime.now().plusDays(1), "S00003", "S00016", 5, 5);
+		AutoCheckinListA list = listFromMenu().get();
+		assertEquals("保有ポイント：74ポイント", text(list, R.id.point_txt));
+		assertTrue(text(list, R.id.autocheckin_recent_txt).startsWith("  チェックイン不成立\n"));
+		list.findViewById(R.id.auto_result_btn).performClick();
+		AutoCheckinHistoryListA history = TestSupport.open(TestSupport.nextStarted(list));
+		ListView rows = history.findViewById(R.id.autoresult_list);
+		assertEquals(2, rows.getAdapter().getCount());
+		assertTrue(row(rows, 0).startsWith("チェックイン不成立|"));
+		assertTrue(row(rows, 1).startsWith("チェックイン成立|"));
+		assertEquals(View.GONE, history.findViewById(R.id.no_history_list).getVisibility());
+
+		rows.performItemClick(null, 1, 1);
+		Intent open = TestSupport.nextStarted(history);
+		assertEquals(booked, open.getStringExtra("autocheckin_id"));
+		AutoCheckinHistoryDetailA detail = TestSupport.open(open);
+		assertEquals("チェックイン成立", text(detail, R.id.regist_dt_txt));
+		assertEquals("icon_car02:横浜ベイホテル東急", marker(detail, 2));
+		assertEquals("icon_car01:ＪＩＣＡ横浜 海外移住資料館", marker(detail, 3));
+		assertEquals("icon_flag03:山下公園駐車場", marker(detail, 4));
+	}
+
+	@Test
+	public void addPathStopsAtTheExperimentEnd() throws Exception {
+		AutoCheckinListA list = listFromMenu().get();
+		list.findViewById(R.id.autoreserve_add_btn).performClick();
+		Intent add = TestSupport.nextStarted(list);
+		assertEquals(AutoCheckinAddA.class.getName(), add.getComponent().getClassName());
+		// No day before AppBean.EXPERIMENT_LAST_DT_STR is left, so days[0] in onCreate fails.
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> Robolectric.buildActivity(AutoCheckinAddA.class, add).setup());
+	}
+}
