@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import jp.raltedex.choimobi.app.AppBean;
@@ -56,9 +58,13 @@ public final class TestSupport {
 		editor.commit();
 	}
 
-	/** Runs the main looper while background tasks (HTTP calls) come back. */
+	/**
+	 * Runs the main looper while background tasks (HTTP calls) come back: at least about a second,
+	 * and on a slow machine for as long as the AsyncTask pool is still busy (at most about 10 s).
+	 */
 	public static void settle() {
-		for (int i = 0; i < 20; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 200 && (i < 20 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(50);
