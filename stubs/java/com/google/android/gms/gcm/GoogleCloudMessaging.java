@@ -17,16 +17,14 @@ public class GoogleCloudMessaging {
 	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
 	public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
-	private static GoogleCloudMessaging instance;
 	private final Context context;
 
 	private GoogleCloudMessaging(Context context) {
 		this.context = context;
 	}
 
-	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (instance == null) instance = new GoogleCloudMessaging(context.getApplicationContext());
-		return instance;
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return new GoogleCloudMessaging(context.getApplicationContext());
 	}
 
 	public String register(String... senderIds) throws IOException {
