@@ -1,15 +1,9 @@
 // Part of the replacement for the app's backend server (which cannot be had; state in memory):
-// it also stands in for Google's geocoding API, answering from the gazetteer data file
-// (gazetteer.tsv: name, address, lat, lon, tab-separated; '#' starts a comment line).
+// it also stands in for Google's geocoding API, answering from the gazetteer.
 package stubserver;
 
 import static stubserver.Json.obj;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -17,27 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 final class Geocoder {
-	private static List<String[]> places;
-
 	private Geocoder() {
-	}
-
-	private static synchronized List<String[]> places() {
-		if (places == null) {
-			List<String[]> l = new ArrayList<>();
-			try (InputStream in = Geocoder.class.getResourceAsStream("/gazetteer.tsv")) {
-				BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-				for (String line; (line = r.readLine()) != null;) {
-					if (!line.isBlank() && !line.startsWith("#")) {
-						l.add(line.split("\t"));
-					}
-				}
-			} catch (IOException | NullPointerException e) {
-				throw new IllegalStateException("gazetteer.tsv is not readable from the class path", e);
-			}
-			places = l;
-		}
-		return places;
 	}
 
 	private static String norm(String s) {
@@ -59,7 +33,7 @@ final class Geocoder {
 		}
 		List<Object[]> hits = new ArrayList<>();
 		for (int pass = 0; pass < 2 && hits.isEmpty() && !q.isEmpty(); pass++) {
-			for (String[] e : places()) {
+			for (String[] e : Gazetteer.places()) {
 				String name = norm(e[0]), address = norm(e[1]);
 				if (!address.contains(locality)) {
 					continue;

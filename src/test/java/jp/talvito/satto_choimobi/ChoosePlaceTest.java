@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -198,10 +196,9 @@ public class ChoosePlaceTest {
 
 	@Test
 	public void myFacility() throws Exception {
-		for (String[] f : new String[][] { { "自宅", "0" }, { "会社", "1" }, { "実家", "2" } }) {
-			TestSupport.post("FacilityServlet", "type=2&user_id=user01&facility_nm=" + URLEncoder.encode(f[0], StandardCharsets.UTF_8.name())
-					+ "&lat=35.45&lon=139.63&facility_attr=" + f[1]);
-		}
+		MyFacilityTest.seed("自宅", "0");
+		MyFacilityTest.seed("会社", "1");
+		MyFacilityTest.seed("実家", "2");
 		LocationDecideMenueA menu = menu(1);
 		Intent toList = tap(menu, 3);
 		assertEquals(FacilityListA.class.getName(), toList.getComponent().getClassName());

@@ -54,7 +54,7 @@ public class MyFacilityTest {
 		TestSupport.settle();
 	}
 
-	private static void seed(String name, String attr) throws Exception {
+	static void seed(String name, String attr) throws Exception {
 		TestSupport.post("FacilityServlet", "type=2&user_id=user01&facility_nm=" + URLEncoder.encode(name, StandardCharsets.UTF_8.name())
 				+ "&lat=35.45&lon=139.63&facility_attr=" + attr);
 	}

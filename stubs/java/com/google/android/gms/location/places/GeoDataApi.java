@@ -1,22 +1,17 @@
 // Stand-in for Google Play services' places part (the geo data API's autocomplete), because Play services cannot run
-// on the host here. It answers from the classpath resource gazetteer.tsv (UTF-8; name, address, lat, lon per line,
-// tab-separated; "#" starts a comment line).
+// on the host here. It answers from the replacement server's gazetteer (stubserver.Gazetteer).
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import stubserver.Gazetteer;
 
 public final class GeoDataApi {
 
@@ -50,22 +45,12 @@ public final class GeoDataApi {
 	}
 
 	private synchronized List<AutocompletePrediction> gazetteer() {
-		if (gazetteer != null) return gazetteer;
-		List<AutocompletePrediction> places = new ArrayList<>();
-		InputStream in = GeoDataApi.class.getResourceAsStream("/gazetteer.tsv");
-		if (in != null) {
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-				String line;
-				while ((line = reader.readLine()) != null) {
-					String[] f = line.split("\t");
-					if (line.startsWith("#") || f.length < 4) continue;
-					places.add(new AutocompletePrediction(f[0], f[1], new LatLng(Double.parseDouble(f[2].trim()), Double.parseDouble(f[3].trim()))));
-				}
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
+		if (gazetteer == null) {
+			gazetteer = new ArrayList<>();
+			for (String[] f : Gazetteer.places()) {
+				gazetteer.add(new AutocompletePrediction(f[0], f[1], new LatLng(Double.parseDouble(f[2].trim()), Double.parseDouble(f[3].trim()))));
 			}
 		}
-		gazetteer = places;
 		return gazetteer;
 	}
 }
