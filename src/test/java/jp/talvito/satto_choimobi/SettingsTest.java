@@ -55,6 +55,8 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
+		// A screen resumed last may still be loading: let its task end within this test.
+		TestSupport.settle();
 		AppBean.backgroundInDt = null;
 		AppBean.closeDBHelper();
 	}
