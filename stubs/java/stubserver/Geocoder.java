@@ -19,8 +19,8 @@ final class Geocoder {
 	}
 
 	/**
-	 * Places whose name or address contains the address text (exact name first, then name, then
-	 * address matches; failing those, places whose name the text contains), within the
+	 * Places whose name or address contains the address text (exact name or address first, then name,
+	 * then address matches; failing those, places whose name the text contains), within the
 	 * components=locality:... given, at most ten.
 	 */
 	static Object geocode(Map<String, String> p) {
@@ -39,7 +39,7 @@ final class Geocoder {
 					continue;
 				}
 				int score = pass == 1 ? (name.length() >= 2 && q.contains(name) ? 1 : 0)
-						: name.equals(q) ? 3 : name.contains(q) ? 2 : address.contains(q) ? 1 : 0;
+						: name.equals(q) || address.equals(q) ? 3 : name.contains(q) ? 2 : address.contains(q) ? 1 : 0;
 				if (score > 0) {
 					hits.add(new Object[] { score, e });
 				}
@@ -47,7 +47,7 @@ final class Geocoder {
 		}
 		hits.sort(Comparator.comparingInt(h -> -(int) h[0]));
 		if (!hits.isEmpty() && (int) hits.get(0)[0] == 3) {
-			hits.removeIf(h -> (int) h[0] < 3); // an exact name wins alone
+			hits.removeIf(h -> (int) h[0] < 3); // an exact name or address wins alone
 		}
 		List<Object> results = new ArrayList<>();
 		for (Object[] h : hits.subList(0, Math.min(10, hits.size()))) {

@@ -45,6 +45,7 @@ import java.util.Map;
 
 import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.app.AppSetting;
+import jp.raltedex.choimobi.arrayadapter.SiteArrayAdapter;
 import jp.raltedex.choimobi.bean.AutoCheckin;
 import jp.raltedex.choimobi.bean.Login;
 import jp.raltedex.choimobi.bean.Site;
@@ -443,6 +444,17 @@ public class AutoCheckinDetailA extends Activity{
 			    	reserve_dt_txt.setText(sdf.format(autoCheckin.getReserve_dt()));
 			    	dep_text.setText(autoCheckin.getDep_name());
 			    	des_text.setText(autoCheckin.getDes_name());
+
+					// 出発地側・目的地側の候補ステーション一覧
+					ListView dep_site_list = (ListView)findViewById(R.id.dep_site_list);
+					dep_site_list.setAdapter(new SiteArrayAdapter(AutoCheckinDetailA.this, R.layout.custom_list_station, autoCheckin.getDep_sites(), "1"));
+					setListViewHeightBasedOnChildren(dep_site_list);
+					ListView des_site_list = (ListView)findViewById(R.id.des_site_list);
+					des_site_list.setAdapter(new SiteArrayAdapter(AutoCheckinDetailA.this, R.layout.custom_list_station, autoCheckin.getDes_sites(), "2"));
+					setListViewHeightBasedOnChildren(des_site_list);
+
+					// 取得し直した場合は前回のマーカーを消す
+					googlemap.clear();
 
 					// 出発地マーカー
 					LatLng location_dep = new LatLng(autoCheckin.getDep_lat(), autoCheckin.getDep_lon());

@@ -39,6 +39,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -427,11 +428,11 @@ public class ResultSiteA extends FragmentActivity {
 					// 検索種別
 					String param_type = "&type=" + type;
 					// 出発地座標
-					String param_dep_name = "&dep_name=" + dep_name;
+					String param_dep_name = "&dep_name=" + URLEncoder.encode(dep_name, "UTF-8");
 					String param_dep_lat = "&dep_lat=" + dep_lat;
 					String param_dep_lon = "&dep_lon=" + dep_lon;
 					// 目的地座標
-					String param_des_name = "&des_name=" + des_name;
+					String param_des_name = "&des_name=" + URLEncoder.encode(des_name, "UTF-8");
 					String param_des_lat = "&des_lat=" + des_lat;
 					String param_des_lon = "&des_lon=" + des_lon;
 					// パラメータを設定
@@ -1083,8 +1084,8 @@ public class ResultSiteA extends FragmentActivity {
 					String param_des_lon = "des_lon=" + des_lon;
 
 					// 地名
-					String param_dep_name = "dep_name=" + dep_name;
-					String param_des_name = "des_name=" + des_name;
+					String param_dep_name = "dep_name=" + URLEncoder.encode(dep_name, "UTF-8");
+					String param_des_name = "des_name=" + URLEncoder.encode(des_name, "UTF-8");
 
 					String param_dep_site_cd = "dep_site_cd=" + dep_site_search.getSite_cd();
 					String param_des_site_cd = "des_site_cd=" + des_site_search.getSite_cd();

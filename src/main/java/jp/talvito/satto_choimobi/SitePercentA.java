@@ -250,6 +250,8 @@ public class SitePercentA extends FragmentActivity{
 					    //アダプタをViewPagerにセットする
 					    final SitePercentPagerAdapter adapter = new SitePercentPagerAdapter(getSupportFragmentManager(), site_percent_info_list);
 					    viewPager.setAdapter(adapter);
+					    // 作成済みのページを使い回すため、全ページを保持して外さない
+					    viewPager.setOffscreenPageLimit(adapter.getCount());
 					    viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 							public void onPageScrollStateChanged(int state) {}
 							public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

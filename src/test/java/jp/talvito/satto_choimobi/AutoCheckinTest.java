@@ -1,6 +1,7 @@
 package jp.talvito.satto_choimobi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,10 +124,19 @@ public class AutoCheckinTest {
 		assertEquals("icon_car01:横浜赤レンガ倉庫（北）", marker(detail, 2));
 		assertEquals("icon_mix05:ＪＩＣＡ横浜 海外移住資料館", marker(detail, 3));
 		assertEquals("icon_flag03:山下公園駐車場", marker(detail, 4));
-		// AutoCheckinServlet type 4 (deleteState has no caller yet): the map is drawn again without the station.
-		detail.deleteState("1", "S00001");
+		// S00002 is near both ends, so it is listed on the departure side only; a side of one keeps it.
+		ListView deps = detail.findViewById(R.id.dep_site_list);
+		ListView dess = detail.findViewById(R.id.des_site_list);
+		assertEquals(2, deps.getAdapter().getCount());
+		assertEquals(View.GONE, dess.getChildAt(0).findViewById(R.id.delete_btn).getVisibility());
+		// A row's delete button drops the station (AutoCheckinServlet type 4); the plan is shown again without it.
+		deps.getChildAt(0).findViewById(R.id.delete_btn).performClick();
 		TestSupport.settle();
+		assertEquals(1, deps.getAdapter().getCount());
+		assertEquals(View.GONE, deps.getChildAt(0).findViewById(R.id.delete_btn).getVisibility());
+		assertNull(detail.getWindow().getDecorView().findViewWithTag("m2"));
 		assertEquals("icon_mix05:ＪＩＣＡ横浜 海外移住資料館", marker(detail, 7));
+		assertEquals("icon_flag03:山下公園駐車場", marker(detail, 8));
 
 		detail.findViewById(R.id.autoreserve_delete_btn).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,8 @@
 package jp.talvito.satto_choimobi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -78,6 +80,15 @@ public class AvailabilityTest {
 		assertEquals("08時台", ((TextView) page.findViewById(R.id.time_text)).getText().toString());
 		page.findViewById(R.id.next_btn).performClick();
 		assertEquals("09時台", ((TextView) page.findViewById(R.id.time_text)).getText().toString());
+
+		// Swiping forward and back again: each day still shows its hours and circles.
+		for (int day : new int[] { 2, 3, 2, 1, 0, 6, 5 }) {
+			pager.setCurrentItem(day);
+			TestSupport.settle();
+			page = adapter.getItem(day).getView();
+			assertTrue(((TextView) page.findViewById(R.id.time_text)).getText().toString().endsWith("時台"));
+			assertFalse(circleColours(page).isEmpty());
+		}
 	}
 
 	private static List<Integer> circleColours(View view) {

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,9 +134,19 @@ public class ChoosePlaceTest {
 		assertEquals("35.4658, 139.6223", row(0));
 		assertNotNull(mapView(main, "m0"));
 
+		// the list laid out anew binds its rows from the adapter: both rows whole, the choice kept
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		ShadowLooper.idleMainLooper();
+		assertEquals("35.4658, 139.6223", row(0));
+		assertEquals("目的地", row(1));
+		assertTrue(list.getChildAt(1).getBottom() <= list.getHeight());
+		clear = list.getChildAt(0).findViewById(R.id.img_btn1);
+		assertEquals(View.VISIBLE, clear.getVisibility());
+
 		clear.performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals("出発地", row(0));
-		assertEquals(View.GONE, clear.getVisibility());
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.img_btn1).getVisibility());
 		assertNull(mapView(main, "m0"));
 	}
 
@@ -188,10 +199,13 @@ public class ChoosePlaceTest {
 		Intent toText = tap(menu, 2);
 		assertEquals(AutocompleteA.class.getName(), toText.getComponent().getClassName());
 		AutocompleteA text = TestSupport.open(toText);
-		assertEquals("三溪園:神奈川県横浜市中区本牧三之谷58", pick((AutoCompleteTextView) text.findViewById(R.id.autocomplete_text), "三溪"));
+		// 臨港パーク shares its town with other places, and lands at its own position
+		assertEquals("臨港パーク:神奈川県横浜市西区みなとみらい1丁目1-3", pick((AutoCompleteTextView) text.findViewById(R.id.autocomplete_text), "臨港"));
+		assertEquals(35.462223, shadowOf(text).getResultIntent().getDoubleExtra("lat", 0), 1e-6);
+		assertEquals(139.635388, shadowOf(text).getResultIntent().getDoubleExtra("lon", 0), 1e-6);
 		back(menu, toText, text);
 		back(main, toMenu, menu);
-		assertEquals("三溪園", row(1));
+		assertEquals("臨港パーク", row(1));
 	}
 
 	@Test

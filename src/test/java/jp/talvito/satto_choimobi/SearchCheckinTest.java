@@ -46,8 +46,9 @@ public class SearchCheckinTest {
 	private static MainActivity mainWithEnds() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.settle();
-		choose(main, 0, "赤レンガ倉庫", 35.4535, 139.6425);
-		choose(main, 1, "山下公園", 35.4437, 139.6529);
+		// names that a form body must URL-encode
+		choose(main, 0, "実家&車庫", 35.4535, 139.6425);
+		choose(main, 1, "病院+薬局", 35.4437, 139.6529);
 		return main;
 	}
 
@@ -146,7 +147,8 @@ public class SearchCheckinTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(site).getResultCode());
 		String booking = TestSupport.post("CheckinServlet", "type=2&user_id=user01");
 		assertTrue(booking, booking.contains("\"thePointOfDepartureSiteCd\":\"S00002\"")
-				&& booking.contains("\"thePointOfGoalSiteCd\":\"S00013\"") && booking.contains("\"dep_name\":\"赤レンガ倉庫\""));
+				&& booking.contains("\"thePointOfGoalSiteCd\":\"S00013\"")
+				&& booking.contains("\"dep_name\":\"実家&車庫\"") && booking.contains("\"des_name\":\"病院+薬局\""));
 	}
 
 	@Test

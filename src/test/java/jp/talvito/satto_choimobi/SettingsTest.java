@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -92,6 +93,7 @@ public class SettingsTest {
 		assertEquals(2, choose.getIntExtra("dep_des", 0));
 		Intent place = new Intent(choose).putExtra("name", "横浜駅").putExtra("lat", 35.4658).putExtra("lon", 139.6223);
 		shadowOf(main).receiveResult(choose, 1, place);
+		ShadowLooper.idleMainLooper();
 		ListView rows = (ListView) main.findViewById(R.id.dep_des_list);
 		assertEquals("横浜駅", text(rows.getChildAt(1)));
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.List;
@@ -41,7 +42,7 @@ public class SiteArrayAdapter extends ArrayAdapter<Site> {
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 
-		Site item = getItem(position);
+		final Site item = getItem(position);
 
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.custom_list_station, null);
@@ -49,6 +50,16 @@ public class SiteArrayAdapter extends ArrayAdapter<Site> {
 
 		TextView text = (TextView)convertView.findViewById(R.id.site_nm);
 		text.setText(item.getSite_name());
+
+		// 候補が複数あるときだけ、ステーションを外すボタンを出す
+		Button delete_btn = (Button)convertView.findViewById(R.id.delete_btn);
+		delete_btn.setVisibility(delete_btn_visible ? View.VISIBLE : View.GONE);
+		delete_btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.deleteState(dep_des_flg, item.getSite_cd());
+			}
+		});
 
 		return convertView;
 	}

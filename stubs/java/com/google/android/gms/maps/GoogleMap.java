@@ -97,6 +97,11 @@ public class GoogleMap {
 		return circle;
 	}
 
+	/** Removes every marker and circle (ids are not reused). */
+	public void clear() {
+		for (Object item : new ArrayList<>(items)) host.removed(item);
+	}
+
 	public void moveCamera(CameraUpdate update) {
 		camera = new CameraPosition(update.target, Float.isNaN(update.zoom) ? camera.zoom : update.zoom);
 		if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
