@@ -271,10 +271,11 @@ public class AutoCheckinAddA extends FragmentActivity implements OnMapReadyCallb
 		if (AppBean.backgroundOverTime()) {
             Intent intent = getIntent();
             // Result code 999 tells the caller to close as well. The same code is passed up from
-            // the search screen in onActivityResult. finish() does not return, so the page log
-            // below still runs.
+            // the search screen in onActivityResult.
             setResult(999, intent);
             finish();
+            super.onResume();
+            return;
 		}
 		//ページ遷移ログの登録
 		AppSetting appSetting = (AppSetting)this.getApplication();
@@ -501,6 +502,10 @@ public class AutoCheckinAddA extends FragmentActivity implements OnMapReadyCallb
 	    		//サイト検索
 	    		Calendar cal = Calendar.getInstance();
 	    		String[] date_list = days[select_date].split("/");
+	    		// The list spans at most 30 days, so a month before the current one lies in the next year.
+	    		if( Integer.parseInt(date_list[0])-1 < cal.get(Calendar.MONTH) ){
+	    			cal.add( Calendar.YEAR, 1 );
+	    		}
 	    		cal.set( Calendar.MONTH, Integer.parseInt(date_list[0])-1 );
 	    		cal.set( Calendar.DATE, Integer.parseInt(date_list[1]) );
 	    		String[] time_list = times[select_time].split(":");

@@ -249,11 +249,9 @@ public class AutoCheckinAddMenueA extends FragmentActivity {
 				StringBuilder sb = new StringBuilder();
 				
 				
-				// All candidates are joined with no separator, e.g. hypotheses "AB" and "AC"
-				// become "ABAC", and that joined text is what gets geocoded.
-				for (String str : candidates) {
-					sb.append(str);
-				}
+				// The candidates are alternatives for one utterance, best first; only the best is
+				// shown and geocoded.
+				sb.append(candidates.get(0));
 
 				Log.i("ONSEI_RESULT", sb.toString());
 

@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -492,6 +493,8 @@ public class AutoCheckinResultA extends FragmentActivity {
 			Intent intent = getIntent();
 			setResult(999, intent);
 			finish();
+			super.onResume();
+			return;
 		}
 
 		//ログイン情報の読み込み
@@ -647,12 +650,15 @@ public class AutoCheckinResultA extends FragmentActivity {
 	/**
 	 * Combines the picked day with the current time slot. If the result is less than 5 minutes
 	 * from now, the time falls back to the earliest bookable slot by the same formula as the prev
-	 * button. The day labels carry no year, so the year is the current one.
+	 * button. The day labels carry no year; a month before the current one lies in the next year.
 	 */
 	public void changeDay(int select) {
 		Calendar cal = Calendar.getInstance();
 		
 		String[] date = days[select].split("/");
+		if (Integer.parseInt(date[0]) - 1 < cal.get(Calendar.MONTH)) {
+			cal.add(Calendar.YEAR, 1);
+		}
 		cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
 		cal.set(Calendar.DATE, Integer.parseInt(date[1]));
 
@@ -665,12 +671,12 @@ public class AutoCheckinResultA extends FragmentActivity {
 			select_date = select;
 			reserve_date_btn.setText(days[select_date]);
 		} else {
-			// In this branch the fallback slot is written to the time button and into reserve_dt.
-			// The local select_time shadows the field.
+			// In this branch the fallback slot is written to select_time, the time button and
+			// reserve_dt.
 			cal = Calendar.getInstance();
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			int minute = cal.get(Calendar.MINUTE);
-			int select_time = 0;
+			select_time = 0;
 
 			if (hour <= 6 || (hour == 7 && minute < 55)) {
 				select_time = 0;
@@ -712,6 +718,9 @@ public class AutoCheckinResultA extends FragmentActivity {
 		Calendar cal = Calendar.getInstance();
 
 		String[] date = days[select_date].split("/");
+		if (Integer.parseInt(date[0]) - 1 < cal.get(Calendar.MONTH)) {
+			cal.add(Calendar.YEAR, 1);
+		}
 		cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
 		cal.set(Calendar.DATE, Integer.parseInt(date[1]));
 
@@ -784,7 +793,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 	 */
 	private void registerInBackground() {
 		// Gets a push registration id off the main thread and then posts it to the server. On
-		// IOException the text passed on is "Error :" plus the exception message instead of an id.
+		// IOException nothing is posted.
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -797,15 +806,17 @@ public class AutoCheckinResultA extends FragmentActivity {
 					msg = regid;
 					Log.d("tag", "Device registered");
 				} catch (IOException ex) {
-					msg = "Error :" + ex.getMessage();
+					Log.e("ERROR", ex.toString());
 				}
 				return msg;
 			}
 
 			@Override
 			protected void onPostExecute(String msg) {
-				RegistIDAsyncHttpRequest request = new RegistIDAsyncHttpRequest();
-				request.execute(new String[] { msg });
+				if (!msg.isEmpty()) {
+					RegistIDAsyncHttpRequest request = new RegistIDAsyncHttpRequest();
+					request.execute(new String[] { msg });
+				}
 			}
 		}.execute(null, null, null);
 	}
@@ -901,22 +912,8 @@ public class AutoCheckinResultA extends FragmentActivity {
 	            		}
 	            	}
 	            	
-	        		// reserve_dt is rebuilt from select_date and select_time, with the current
-	        		// year because the day labels have none. This runs on the background thread
-	        		// and writes the activity field.
-	        		Calendar cal = Calendar.getInstance();
-	        		
-	        		String[] date = days[select_date].split("/");
-	        		cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
-	        		cal.set(Calendar.DATE, Integer.parseInt(date[1]));
-
-	        		String[] time = times[select_time].split(":");
-	        		cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
-	        		cal.set(Calendar.MINUTE, Integer.parseInt(time[1]));
-
-	        		reserve_dt = cal.getTime();
-	            					
-	            	// The server takes the date as twelve digits, year down to minute.
+	            	// reserve_dt is the time searched and shown. The server takes the date as twelve
+	            	// digits, year down to minute.
 	            	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 	            	
 	    	    	// type "2" registers the check-in on the same servlet that type "1" uses to
@@ -929,8 +926,8 @@ public class AutoCheckinResultA extends FragmentActivity {
 	    	    			"&" + "dep_lon=" + dep_lon +
 	    	    			"&" + "des_lat=" + des_lat +
 	    	    			"&" + "des_lon=" + des_lon +
-	    	    			"&" + "dep_name=" + dep_name +
-	    	    			"&" + "des_name=" + des_name +
+	    	    			"&" + "dep_name=" + URLEncoder.encode(dep_name, "UTF-8") +
+	    	    			"&" + "des_name=" + URLEncoder.encode(des_name, "UTF-8") +
 	    	    			"&" + "dep_site_cds=" + dep_sb.toString() +
 	    	    			"&" + "des_site_cds=" + des_sb.toString() + 
 	    	    			"&" + "reserve_dt=" + sdf.format(reserve_dt) +
@@ -1087,10 +1084,10 @@ public class AutoCheckinResultA extends FragmentActivity {
 	            	// reserve_dt must be set before this task runs. It comes from the extras, the
 	            	// prev and next buttons, or the date and time handlers.
 	            	String reserve_dt_pair = "&reserve_dt=" + sdformat.format(reserve_dt);	            	
-	            	String dep_name_pair = "&dep_name=" + dep_name;
+	            	String dep_name_pair = "&dep_name=" + URLEncoder.encode(dep_name, "UTF-8");
 	            	String dep_lat_pair = "&dep_lat=" + dep_lat;
 	            	String dep_lon_pair = "&dep_lon=" + dep_lon;
-	            	String des_name_pair = "&des_name=" + des_name;
+	            	String des_name_pair = "&des_name=" + URLEncoder.encode(des_name, "UTF-8");
 	            	String des_lat_pair = "&des_lat=" + des_lat;
 	            	String des_lon_pair = "&des_lon=" + des_lon;
 	            	
@@ -1152,6 +1149,10 @@ public class AutoCheckinResultA extends FragmentActivity {
 				    		// stationMap maps a site code to the local site record that supplies
 				    		// the name and position.
 				    		Site site = stationMap.get(site_cd);
+				    		// A code the local map does not know is skipped, as the proposal loops skip it.
+				    		if( site == null ) {
+				    			continue;
+				    		}
 	
 							SiteStateExt site_state = new SiteStateExt();
 							site_state.setSite_cd(site.getSite_cd());
