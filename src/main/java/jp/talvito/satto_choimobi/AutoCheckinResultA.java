@@ -912,8 +912,25 @@ public class AutoCheckinResultA extends FragmentActivity {
 	            		}
 	            	}
 	            	
-	            	// reserve_dt is the time searched and shown. The server takes the date as twelve
-	            	// digits, year down to minute.
+	        		// reserve_dt is rebuilt from select_date and select_time, which follow each
+	        		// change of the shown day and time; a month before the current one lies in the
+	        		// next year. This runs on the background thread and writes the activity field.
+	        		Calendar cal = Calendar.getInstance();
+	        		
+	        		String[] date = days[select_date].split("/");
+	        		if (Integer.parseInt(date[0]) - 1 < cal.get(Calendar.MONTH)) {
+	        			cal.add(Calendar.YEAR, 1);
+	        		}
+	        		cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
+	        		cal.set(Calendar.DATE, Integer.parseInt(date[1]));
+
+	        		String[] time = times[select_time].split(":");
+	        		cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+	        		cal.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+
+	        		reserve_dt = cal.getTime();
+	            					
+	            	// The server takes the date as twelve digits, year down to minute.
 	            	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 	            	
 	    	    	// type "2" registers the check-in on the same servlet that type "1" uses to
