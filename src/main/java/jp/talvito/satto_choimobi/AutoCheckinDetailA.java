@@ -174,6 +174,8 @@ public class AutoCheckinDetailA extends Activity{
 			Intent intent = this.getIntent();
 			this.setResult(999, intent);
 			this.finish();
+			super.onResume();
+			return;
 		}
 		
 		// ログイン情報を取得
@@ -392,6 +394,8 @@ public class AutoCheckinDetailA extends Activity{
 			} catch(IOException e) {
 				Log.e("ERROR", e.toString());
 			} catch(Exception e) {
+				// A malformed date or a missing field after result "1" is a failure.
+				ret = 0;
 				Log.e("ERROR", e.toString());
 			}
 			

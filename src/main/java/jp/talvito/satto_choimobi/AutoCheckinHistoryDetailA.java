@@ -168,6 +168,8 @@ public class AutoCheckinHistoryDetailA extends Activity {
             Intent intent = getIntent();
             setResult(999, intent);
             finish();
+            super.onResume();
+            return;
         }
         AppSetting app = (AppSetting)AutoCheckinHistoryDetailA.this.getApplication();
         SharedPreferences prefs = app.getLoginPreferences();
@@ -390,6 +392,8 @@ public class AutoCheckinHistoryDetailA extends Activity {
             }catch(IOException e){
                 Log.e("ERROR", e.toString());
             }catch (Exception e) {
+                // A malformed date or a missing field after result "1" is a failure, not a success.
+                ret = 0;
                 Log.e("ERROR", e.toString());
             }
             return ret;
@@ -438,6 +442,9 @@ public class AutoCheckinHistoryDetailA extends Activity {
                     dep_text.setText(autoCheckin.getDep_name());
                     des_text.setText(autoCheckin.getDes_name());
                     
+                    // 再取得時は前回のマーカーを消す
+                    googlemap.clear();
+                    
                     /** 出発地マーカーの表示 */
                     LatLng location_dep = new LatLng(autoCheckin.getDep_lat(), autoCheckin.getDep_lon());
                     MarkerOptions options_dep = new MarkerOptions();
@@ -468,7 +475,10 @@ public class AutoCheckinHistoryDetailA extends Activity {
                         for (Site site : autoCheckin.getDep_sites()) {
                             location = new LatLng(site.getLat(), site.getLon());
                             options4 = new MarkerOptions();
-                            if(site.getSite_cd().equals(autoCheckin.getDep_site_cd())) {
+                            // A type "3" site stays in dep_sites, so it is also the used site when
+                            // its code equals des_site_cd.
+                            if(site.getSite_cd().equals(autoCheckin.getDep_site_cd())
+                                    || (site.getType().equals("3") && site.getSite_cd().equals(autoCheckin.getDes_site_cd()))) {
                                 // Sites in dep_sites only ever carry type "1" or "3", so the "2"
                                 // branch is never taken in this loop.
                                 if(site.getType().equals("1")) {
@@ -502,8 +512,7 @@ public class AutoCheckinHistoryDetailA extends Activity {
                             options4 = new MarkerOptions();
                             if(site.getSite_cd().equals(autoCheckin.getDes_site_cd())) {
                                 // Sites in des_sites only ever carry type "2", because shared
-                                // sites stay in dep_sites. A type "3" site is therefore only ever
-                                // compared with dep_site_cd.
+                                // sites stay in dep_sites and are compared with des_site_cd there.
                                 if(site.getType().equals("1")) {
                                     options4.icon(dep_site_icon);
                                 }else if(site.getType().equals("2")) {

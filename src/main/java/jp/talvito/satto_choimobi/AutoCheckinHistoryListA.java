@@ -88,6 +88,8 @@ public class AutoCheckinHistoryListA extends Activity{
 			Intent intent = getIntent();
 			this.setResult(999, intent);
 			finish();
+			super.onResume();
+			return;
 		}
 
 		AppSetting appSetting = (AppSetting)this.getApplication();
@@ -142,6 +144,7 @@ public class AutoCheckinHistoryListA extends Activity{
 		private boolean network_error = false;	//ネットワークエラー
 		private ProgressDialog prdialog = null;	//ロード画面
 		private String error_message = null;	//エラー表示メッセージ
+		private List<AutoCheckin> list = null;	//取得したリスト（onPostExecuteで渡す）
 
 		@Override
 		protected Integer doInBackground(String... arg0) {
@@ -194,8 +197,9 @@ public class AutoCheckinHistoryListA extends Activity{
 				if(json.getString("result").equals("1")){
 					//正常にデータ取得できた場合
 					ret = 1;
-					// A fresh list on every successful response replaces the previous load.
-					autoCheckins = new ArrayList<AutoCheckin>();
+					// A fresh list on every successful response; onPostExecute hands it over
+					// together with the adapter, so the list shown is never refilled here.
+					list = new ArrayList<AutoCheckin>();
 					// A null or missing "autocheckins" leaves the list empty, which shows the
 					// no-history text.
 					if(!json.isNull("autocheckins")){
@@ -211,7 +215,7 @@ public class AutoCheckinHistoryListA extends Activity{
 								String checkin_state = obj.getString("checkin_state");
 
 								// reserve_dt must be 14 digits, from year to second. Any other
-								// form makes parse throw and ends parsing.
+								// form makes parse throw and fails the load.
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
 								AutoCheckin auto = new AutoCheckin();
@@ -221,7 +225,7 @@ public class AutoCheckinHistoryListA extends Activity{
 								auto.setDes_name(des_name);
 
 								auto.setCheckin_state(checkin_state);
-								autoCheckins.add(auto);
+								list.add(auto);
 							}
 						}
 					}
@@ -234,6 +238,8 @@ public class AutoCheckinHistoryListA extends Activity{
 			}catch(IOException e){
 				Log.e("ERROR", e.toString());
 			}catch(Exception e){
+				// A malformed entry after result "1" fails the whole load, not a partial success.
+				ret = 0;
 				Log.e("ERROR", e.toString());
 			}
 			return ret;
@@ -269,6 +275,7 @@ public class AutoCheckinHistoryListA extends Activity{
 			if(!network_error){
 				if(result == 1){
 					//正常に値を取得できた場合
+					autoCheckins = list;
 					if(autoCheckins != null && autoCheckins.size() > 0){
 						//自動チェックインリスト
 						AutoResultArrayAdapter adapder =
@@ -290,6 +297,7 @@ public class AutoCheckinHistoryListA extends Activity{
 						no_history_list_txt.setVisibility(View.GONE);
 					}else{
 						//予約リストなし
+						((ListView)findViewById(R.id.autoresult_list)).setAdapter(null);
 						no_history_list_txt.setVisibility(View.VISIBLE);
 					}
 				}else if(error_message != null){

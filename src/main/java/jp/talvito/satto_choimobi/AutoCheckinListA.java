@@ -140,6 +140,8 @@ public class AutoCheckinListA extends Activity{
 		// no result code is set.
 		if(AppBean.backgroundOverTime()){
 			finish();
+			super.onResume();
+			return;
 		}
 
 		AppSetting appSetting = (AppSetting)this.getApplication();
@@ -205,6 +207,7 @@ public class AutoCheckinListA extends Activity{
 		private boolean network_error = false;	//ネットワークエラー
 		private ProgressDialog prdialog = null;	//ロード画面
 		private String error_message = null;	//エラー表示メッセージ
+		private List<AutoCheckin> list = null;	//取得したリスト（onPostExecuteで渡す）
 
 		@Override
 		protected Integer doInBackground(String... arg0) {
@@ -256,9 +259,9 @@ public class AutoCheckinListA extends Activity{
 				if(json.getString("result").equals("1")){
 					//正常にデータ取得できた場合
 					ret = 1;
-					// A fresh list on every successful response; a null or missing "autocheckins"
-					// leaves it empty.
-					autoCheckins = new ArrayList<AutoCheckin>();
+					// A fresh list on every successful response, handed over in onPostExecute
+					// with the adapter; a null or missing "autocheckins" leaves it empty.
+					list = new ArrayList<AutoCheckin>();
 					if(!json.isNull("autocheckins")){
 						JSONArray json_ary = null;
 						json_ary = json.getJSONArray("autocheckins");
@@ -280,7 +283,7 @@ public class AutoCheckinListA extends Activity{
 								auto.setDep_name(dep_name);
 								auto.setDes_name(des_name);
 
-								autoCheckins.add(auto);
+								list.add(auto);
 							}
 						}
 					}
@@ -297,8 +300,7 @@ public class AutoCheckinListA extends Activity{
 						// Cleared so a recent plan from an earlier load is not shown again.
 						recentAutoCheckin = null;
 					}
-					// A missing or non-numeric sum_point throws and leaves sumPoint at its
-					// previous value.
+					// A missing or non-numeric sum_point throws, which fails the load.
 					sumPoint = json.getInt("sum_point");
 				}else if(json.getString("result").equals("0") && json.has("error_message")){
 					error_message = json.getString("error_message");
@@ -311,6 +313,8 @@ public class AutoCheckinListA extends Activity{
 			}catch(IOException e){
 				Log.e("ERROR", e.toString());
 			}catch(Exception e){
+				// A malformed date or a missing field after result "1" fails the load.
+				ret = 0;
 				Log.e("ERROR", e.toString());
 			}
 			return ret;
@@ -346,6 +350,7 @@ public class AutoCheckinListA extends Activity{
 			if(!network_error){
 				if(result == 1){
 					//正常に値を取得できた場合
+					autoCheckins = list;
 					//ポイントの表示設定
 					point_txt.setText(String.format(getString(R.string.msg_autocheckin_point), sumPoint));
 					// More than 3 points enables adding: 4 points shows the add button, while 3

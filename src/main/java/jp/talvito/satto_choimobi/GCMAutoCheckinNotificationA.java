@@ -332,6 +332,8 @@ public class GCMAutoCheckinNotificationA extends Activity {
 			} catch (IOException e) {
 				Log.e("ERROR",e.toString());
 			} catch (Exception e){
+				// A malformed date or a missing field after result "1" is a failure too.
+				ret = 0;
 				Log.e("ERROR",e.toString());
 			}
 			return ret;
@@ -460,6 +462,8 @@ public class GCMAutoCheckinNotificationA extends Activity {
 					}else {
 						Toast.makeText(GCMAutoCheckinNotificationA.this, R.string.error_checkin_message, Toast.LENGTH_SHORT).show();
 					}
+					// 終了
+					finish();
 				}
 			}else {
 				NetworkErrorDialog error_dialog = NetworkErrorDialog.newInstatnce(GCMAutoCheckinNotificationA.this);
@@ -641,6 +645,8 @@ public class GCMAutoCheckinNotificationA extends Activity {
 					}else {
 						Toast.makeText(GCMAutoCheckinNotificationA.this, R.string.error_checkin_message, Toast.LENGTH_SHORT).show();
 					}
+					// 終了
+					finish();
 				}
 			}else {
 				NetworkErrorDialog error_dialog = NetworkErrorDialog.newInstatnce(GCMAutoCheckinNotificationA.this);

@@ -117,6 +117,10 @@ public class AutoCheckinPushTest {
 				push(old, now, "user01").setClass(RuntimeEnvironment.getApplication(), GCMAutoCheckinNotificationA.class));
 		assertTrue(gcm.isFinishing());
 		assertFalse(dialogShown());
+		// A push for a plan cancelled meanwhile: the server answers "0", a toast shows and the screen closes.
+		TestSupport.post("AutoCheckinServlet", "type=3&user_id=user01&autocheckin_id=" + id);
+		gcm = TestSupport.open(push(id, now, "user01").setClass(RuntimeEnvironment.getApplication(), GCMAutoCheckinNotificationA.class));
+		assertTrue(gcm.isFinishing());
 	}
 
 	private static boolean dialogShown() {

@@ -81,9 +81,10 @@ public class AutoCheckinTest {
 	public void plansAndPointsListed() throws Exception {
 		LocalDateTime day = LocalDateTime.now().plusDays(1).withHour(10).withMinute(0);
 		plan("user01", day.plusMinutes(30), "S00002", "S00016", 7, 8);
-		plan("user01", day, "S00001", "S00013", 5, 5);
+		String first = plan("user01", day, "S00001", "S00013", 5, 5);
 		plan("user02", day, "S00001", "S00013", 5, 5);
-		AutoCheckinListA list = listFromMenu().get();
+		ActivityController<AutoCheckinListA> controller = listFromMenu();
+		AutoCheckinListA list = controller.get();
 		assertEquals("保有ポイント：75ポイント", text(list, R.id.point_txt));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.autoreserve_add_btn).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.no_point_txt).getVisibility());
@@ -94,6 +95,14 @@ public class AutoCheckinTest {
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals("日時：" + md + " 10:00|出発地：赤レンガ倉庫|目的地：山下公園|", row(rows, 0));
 		assertTrue(row(rows, 1).startsWith("日時：" + md + " 10:30|"));
+		// A plan added meanwhile comes first in the next load; a row tapped before that load is shown opens its own plan.
+		plan("user01", day.minusHours(1), "S00001", "S00013", 5, 5);
+		reloadUnanswered(controller);
+		rows.performItemClick(null, 0, 0);
+		assertEquals(first, TestSupport.nextStarted(list).getStringExtra("autocheckin_id"));
+		TestSupport.settle();
+		assertEquals(3, rows.getAdapter().getCount());
+		assertTrue(closedAfterBackgroundTime(controller));
 	}
 
 	@Test
@@ -149,19 +158,45 @@ public class AutoCheckinTest {
 		TestSupport.settle();
 		assertEquals("保有ポイント：100ポイント", text(list, R.id.point_txt));
 		assertEquals("登録中のプレチェックイン（0件）", text(list, R.id.autocheckin_registered_lbl));
+		ActivityController<AutoCheckinDetailA> again = Robolectric.buildActivity(AutoCheckinDetailA.class, open).setup();
+		TestSupport.settle();
+		assertTrue(closedAfterBackgroundTime(again));
+	}
+
+	/** Resumes the screen while the server holds its answers, then lets the background load end without handing it to the screen. */
+	static void reloadUnanswered(ActivityController<?> screen) throws InterruptedException {
+		synchronized (stubserver.ReplacementServer.class) {
+			screen.pause().resume();
+		}
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 200 && (i < 20 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** Resumes the screen as after 16 minutes in the background; true if it closed without loading again. */
+	static boolean closedAfterBackgroundTime(ActivityController<?> screen) {
+		jp.raltedex.choimobi.app.AppBean.backgroundInDt = new java.util.Date(System.currentTimeMillis() - 16 * 60 * 1000L);
+		screen.pause().resume();
+		jp.raltedex.choimobi.app.AppBean.backgroundInDt = null;
+		android.app.Dialog loading = ShadowAlertDialog.getLatestDialog();
+		return screen.get().isFinishing() && (loading == null || !loading.isShowing());
 	}
 
 	@Test
 	public void historyListedAndOpened() throws Exception {
 		LocalDateTime past = LocalDateTime.now().minusHours(2);
-		String booked = plan("user01", past, "S00014 S00002", "S00016", 10, 6);
-		plan("user01", past.plusMinutes(30), "S00003", "S00016", 5, 5);
+		// S00016 is a departure candidate too, so the destination used is drawn as both.
+		String booked = plan("user01", past, "S00014 S00002 S00016", "S00016", 10, 6);
+		String failed = plan("user01", past.plusMinutes(30), "S00003", "S00016", 5, 5);
 		plan("user01", LocalDateTime.now().plusDays(1), "S00003", "S00016", 5, 5);
 		AutoCheckinListA list = listFromMenu().get();
 		assertEquals("保有ポイント：74ポイント", text(list, R.id.point_txt));
 		assertTrue(text(list, R.id.autocheckin_recent_txt).startsWith("  チェックイン不成立\n"));
 		list.findViewById(R.id.auto_result_btn).performClick();
-		AutoCheckinHistoryListA history = TestSupport.open(TestSupport.nextStarted(list));
+		ActivityController<AutoCheckinHistoryListA> historyScreen = Robolectric.buildActivity(AutoCheckinHistoryListA.class, TestSupport.nextStarted(list)).setup();
+		TestSupport.settle();
+		AutoCheckinHistoryListA history = historyScreen.get();
 		ListView rows = history.findViewById(R.id.autoresult_list);
 		assertEquals(2, rows.getAdapter().getCount());
 		assertTrue(row(rows, 0).startsWith("チェックイン不成立|"));
@@ -171,11 +206,34 @@ public class AutoCheckinTest {
 		rows.performItemClick(null, 1, 1);
 		Intent open = TestSupport.nextStarted(history);
 		assertEquals(booked, open.getStringExtra("autocheckin_id"));
-		AutoCheckinHistoryDetailA detail = TestSupport.open(open);
+		ActivityController<AutoCheckinHistoryDetailA> detailScreen = Robolectric.buildActivity(AutoCheckinHistoryDetailA.class, open).setup();
+		TestSupport.settle();
+		AutoCheckinHistoryDetailA detail = detailScreen.get();
 		assertEquals("チェックイン成立", text(detail, R.id.regist_dt_txt));
 		assertEquals("icon_car02:横浜ベイホテル東急", marker(detail, 2));
 		assertEquals("icon_car01:ＪＩＣＡ横浜 海外移住資料館", marker(detail, 3));
-		assertEquals("icon_flag03:山下公園駐車場", marker(detail, 4));
+		assertEquals("icon_mix05:山下公園駐車場", marker(detail, 4));
+		// Shown again on resume: the markers are drawn anew, not on top of the old ones.
+		detailScreen.pause().resume();
+		TestSupport.settle();
+		assertNull(detail.getWindow().getDecorView().findViewWithTag("m0"));
+		assertEquals("icon_mix05:山下公園駐車場", marker(detail, 9));
+		assertTrue(closedAfterBackgroundTime(detailScreen));
+
+		// Reloaded after the failed plan was deleted: a row tapped before that load is shown opens its own plan.
+		TestSupport.post("AutoCheckinServlet", "type=3&user_id=user01&autocheckin_id=" + failed);
+		reloadUnanswered(historyScreen);
+		rows.performItemClick(null, 1, 1);
+		assertEquals(booked, TestSupport.nextStarted(history).getStringExtra("autocheckin_id"));
+		TestSupport.settle();
+		assertEquals(1, rows.getAdapter().getCount());
+		// Reloaded with no history left: no old rows stay.
+		TestSupport.post("AutoCheckinServlet", "type=3&user_id=user01&autocheckin_id=" + booked);
+		historyScreen.pause().resume();
+		TestSupport.settle();
+		assertNull(rows.getAdapter());
+		assertEquals(View.VISIBLE, history.findViewById(R.id.no_history_list).getVisibility());
+		assertTrue(closedAfterBackgroundTime(historyScreen));
 	}
 
 	@Test

@@ -89,6 +89,8 @@ public class ReturnNoticeTest {
 		TextView text = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cell_text);
 		HashMap<String, Site> sites = Site.getSiteCodeMap();
 		assertTrue(text.getText().toString().contains(sites.get("S00002").getSite_name() + "\n" + sites.get("S00003").getSite_name()));
+		// A station the server does not know: it answers "0", a toast shows and the screen closes.
+		assertTrue(push("user01", "S00099", new Date()).isFinishing());
 	}
 
 	/** A push for another user, for nobody logged in, or from outside its ten minutes closes at once. */
