@@ -20,6 +20,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.HashMap;
+
 import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.app.AppSetting;
 import jp.raltedex.choimobi.bean.Login;
@@ -84,12 +86,14 @@ public class LocationSelectMapA extends FragmentActivity {
 					address_text.setText(input_str);
 					// zoomされた表示範囲を格納するオブジェクト
 					LatLngBounds.Builder bound_builder = LatLngBounds.builder();
+					// マーカーIDから候補の位置を引く（IDは0から始まるとは限らない）
+					final HashMap<String, Integer> marker_index_map = new HashMap<String, Integer>();
 					for (int i=0; i<lats.length; i++) {
 						LatLng location = new LatLng(lats[i], lons[i]);
 						bound_builder.include(location);
 						MarkerOptions option = new MarkerOptions();
 						option.position(location);				
-						googlemap.addMarker(option);
+						marker_index_map.put(googlemap.addMarker(option).getId(), i);
 					}
 					// 表示範囲をセット
 					CameraUpdate cameraUd = CameraUpdateFactory.newLatLngBounds(bound_builder.build(),100);
@@ -102,7 +106,7 @@ public class LocationSelectMapA extends FragmentActivity {
 							new GoogleMap.OnMarkerClickListener(){
 								// クリックしたマーカーのデータ取得
 								public boolean onMarkerClick(Marker marker){
-									int i = Integer.valueOf(marker.getId().replace("m", ""));
+									int i = marker_index_map.get(marker.getId());
 									if (i<addresses.length) {
 										Toast.makeText(LocationSelectMapA.this, addresses[i], Toast.LENGTH_SHORT).show();
 									}
@@ -120,7 +124,7 @@ public class LocationSelectMapA extends FragmentActivity {
 								// クリックしたマーカーの位置を結果として返す
 								public void onInfoWindowClick(Marker marker){
 									marker.hideInfoWindow();
-									int i = Integer.valueOf(marker.getId().replace("m", ""));
+									int i = marker_index_map.get(marker.getId());
 	        								Intent intent = getIntent();
 	        								intent.putExtra("name", address_text.getText().toString());
 	        								intent.putExtra("lat", lats[i]);

@@ -229,6 +229,7 @@ public class ResultA extends FragmentActivity{
     		Log.e("ERROR", e.toString());
     	} catch (Exception e) {
     		Log.e("ERROR", e.toString());
+    		ret=0;
     	}
 
     	return ret;

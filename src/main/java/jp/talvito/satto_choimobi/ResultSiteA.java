@@ -473,8 +473,8 @@ public class ResultSiteA extends FragmentActivity {
 							JSONObject site_json = site_jsons.getJSONObject(i);
 							String site_cd = site_json.getString("site_cd");
 							// Every site code in the reply is expected in stationMap. An unknown
-							// code throws and ends the loop; ret is already 1, so the sites read
-							// before it are still used.
+							// code throws and ends the loop, and the catch below turns the search
+							// into a failure.
 							Site site = stationMap.get(site_cd);
 							SiteState site_state = new SiteState();
 							site_state.setSite_cd(site.getSite_cd());
@@ -503,6 +503,7 @@ public class ResultSiteA extends FragmentActivity {
 				Log.e("ERROR", e.toString());
 			} catch (Exception e) {
 				Log.e("ERROR", e.toString());
+				ret = 0;
 			}
 			return ret;
 		}
@@ -565,6 +566,9 @@ public class ResultSiteA extends FragmentActivity {
 					// 出発地に近い順に提案駐車場をセット
 					HashMap<String, Site_search> site_search_dep_map = new HashMap<String, Site_search>();
 					site_search_list = new ArrayList<Site_search>();
+					// 前回の検索の選択は引き継がない
+					dep_site_search = null;
+					des_site_search = null;
 					for(Site site : Site.getSiteList(dep_lat ,dep_lon)){
 						if(site_state_map.containsKey(site.getSite_cd())) {
 							SiteState site_state = site_state_map.get(site.getSite_cd());
@@ -613,9 +617,10 @@ public class ResultSiteA extends FragmentActivity {
 							SiteState site_state = site_state_map.get(site.getSite_cd());
 							// A site already in the start list is not added again. The same object
 							// is upgraded to type "3", so each site appears once in
-							// site_search_list and gets one marker. The upgrade happens whatever
-							// returnable_cars is.
-							if(site_search_dep_map.containsKey(site_state.getSite_cd())) {
+							// site_search_list and gets one marker. The upgrade needs returnable_cars;
+							// without it the site stays type "1", whose "both" choice still fits
+							// (its own car's space).
+							if(site_search_dep_map.containsKey(site_state.getSite_cd()) && site_state.getReturnable_cars() > 0) {
 								// 出発地リストに既存
 								Site_search depSearch = site_search_dep_map.get(site_state.getSite_cd());
 								// 出発地と目的地の両方で使用できるため「3」
@@ -748,8 +753,7 @@ public class ResultSiteA extends FragmentActivity {
 						@Override
 						public boolean onMarkerClick(final Marker marker) {
 							// 出発地/目的地マーカーは対象外
-							int index = Integer.valueOf(marker.getId().replace("m", ""));
-							if(index == 0 || index == 1) {
+							if(!marker_site_search_map.containsKey(marker.getId())) {
 								return true;
 							}
 

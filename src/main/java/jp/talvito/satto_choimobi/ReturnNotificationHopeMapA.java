@@ -163,7 +163,8 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 					msg = regid;
 					Log.d("tag", "Device registered, registration ID=" + msg);
 				} catch (IOException ex) {
-					msg = "Error :" + ex.getMessage();
+					// msg stays empty: the error text is not an id.
+					Log.e("ERROR", ex.toString());
 				}
 				return msg;
 			}
@@ -171,7 +172,8 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 			@Override
 			protected void onPostExecute(String msg) {
 				Log.d("tag", msg);
-				// The value from doInBackground is forwarded to RegistrationServlet as regist_id.
+				// The value from doInBackground is forwarded to RegistrationServlet as regist_id
+				// (empty when registration failed).
 				RegistIDAsyncHttpRequest task = new RegistIDAsyncHttpRequest();
 				task.execute(new String[] { msg });
 			}
@@ -314,6 +316,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 				Log.e("ERROR", e.toString());
 			} catch (Exception e) {
 				Log.e("ERROR", e.toString());
+				ret = 0;
 			}
 
 			return ret;
@@ -411,8 +414,8 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 			                        @Override
 			                        public boolean onMarkerClick(Marker marker) {
 			                        	
-			                        	// マーカーIDの番号からリストの位置を求める
-			                            int index = Integer.valueOf(marker.getId().replace("m", ""));
+			                        	// マーカーIDに対応するサイトからリストの位置を求める
+			                            int index = site_return_notification_hope_list.indexOf(site_return_notification_hope_map.get(marker.getId()));
 			                            final Site_return_notification_hope select_site = site_return_notification_hope_list.get(index);
 
 			                            List<String> items = new ArrayList<>();

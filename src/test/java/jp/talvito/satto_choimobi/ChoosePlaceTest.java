@@ -27,10 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,11 +185,15 @@ public class ChoosePlaceTest {
 		assertEquals(LocationSelectMapA.class.getName(), toSelect.getComponent().getClassName());
 		double[] lats = toSelect.getDoubleArrayExtra("lats");
 		double[] lons = toSelect.getDoubleArrayExtra("lons");
-		LocationSelectMapA select = TestSupport.open(toSelect);
+		ActivityController<LocationSelectMapA> selecting = Robolectric.buildActivity(LocationSelectMapA.class, toSelect).create();
+		// a marker already on the map: marker ids need not start at m0, the second candidate is m2
+		((MapFragment) selecting.get().getFragmentManager().findFragmentById(R.id.googlemap)).getMap().addMarker(new MarkerOptions());
+		LocationSelectMapA select = selecting.start().postCreate(null).resume().visible().get();
+		TestSupport.settle();
 		assertEquals("みなとみらい", ((TextView) select.findViewById(R.id.address_text)).getText().toString());
-		mapView(select, "m1").performClick();
+		mapView(select, "m2").performClick();
 		assertEquals(toSelect.getStringArrayExtra("addresses")[1], ShadowToast.getTextOfLatestToast());
-		mapView(select, "m1:info").performClick();
+		mapView(select, "m2:info").performClick();
 		back(menu, toSelect, select);
 		assertEquals(lats[1], shadowOf(menu).getResultIntent().getDoubleExtra("lat", 0), 0);
 		assertEquals(lons[1], shadowOf(menu).getResultIntent().getDoubleExtra("lon", 0), 0);

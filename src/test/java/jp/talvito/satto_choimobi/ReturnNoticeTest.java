@@ -63,6 +63,12 @@ public class ReturnNoticeTest {
 		choose(screen, "m1", 1, EXTEND, CANCEL);
 		assertEquals(R.drawable.icon_car02, NotUseSiteTest.icon(screen, "m1"));
 
+		// The screen draws its 60 markers anew (ids m60..m119): a tap acts on the tapped station, the third.
+		screen.new GetScheduledReturnSiteAsyncHttpRequest().execute();
+		TestSupport.settleUntil(() -> screen.getWindow().getDecorView().findViewWithTag("m62") != null);
+		choose(screen, "m62", 0, REGISTER);
+		assertEquals(R.drawable.icon_car01, NotUseSiteTest.icon(screen, "m62"));
+
 		// The server kept the notice through the extension and dropped it on the cancel.
 		ReturnNotificationHopeMapA again = NotUseSiteTest.openMap(new Intent(app, ReturnNotificationHopeMapA.class));
 		assertEquals(R.drawable.icon_car02, NotUseSiteTest.icon(again, "m1"));

@@ -151,8 +151,47 @@ public class SearchCheckinTest {
 				&& booking.contains("\"dep_name\":\"実家&車庫\"") && booking.contains("\"des_name\":\"病院+薬局\""));
 	}
 
+	/** S00002, nearest the goal and a pick-up candidate, has every space promised: the return goes elsewhere. */
+	@Test
+	public void fullStationIsNoDefaultReturn() {
+		String elsewhere = "type=1&dep_lat=0&dep_lon=0&des_lat=0&des_lon=0&des_site_cd=S00002";
+		TestSupport.post("CheckinServlet", elsewhere + "&user_id=user02&dep_site_cd=S00003");
+		TestSupport.post("CheckinServlet", elsewhere + "&user_id=user03&dep_site_cd=S00005");
+		ResultSiteA site = TestSupport.open(new Intent(RuntimeEnvironment.getApplication(), ResultSiteA.class)
+				.putExtra("dep_lat", 35.453987).putExtra("dep_lon", 139.642225).putExtra("des_lat", 35.454456)
+				.putExtra("des_lon", 139.640699).putExtra("dep_name", "a").putExtra("des_name", "b"));
+		assertEquals("降車：横浜赤レンガ倉庫（北）", text(site, R.id.site_des_text));
+		site.findViewById(R.id.checkin_button).performClick();
+		confirm();
+		assertEquals(Activity.RESULT_OK, shadowOf(site).getResultCode());
+	}
+
 	@Test
 	public void noCandidateStation() {
+		// a reply naming a station missing from the app's table (S00002 here) is no result, not a shortened one
+		String s00002 = CommonData.station_infos[1];
+		CommonData.station_infos[1] = s00002.replace("S00002", "S09999");
+		try {
+			MainActivity unknown = mainWithEnds();
+			assertTrue(search(unknown, R.id.site_search_btn).isFinishing());
+			assertTrue(search(unknown, R.id.pair_search_btn).isFinishing());
+		} finally {
+			CommonData.station_infos[1] = s00002;
+		}
+
+		// a refresh that leaves no station with a car (S00014 has none) drops the earlier choice and closes
+		MainActivity first = mainWithEnds();
+		ResultSiteA shown = search(first, R.id.site_search_btn);
+		for (String info : CommonData.station_infos) {
+			if (!info.startsWith("S00014,")) {
+				TestSupport.post("NotUseSiteServlet", "type=2&user_id=user01&site_cd=" + info.split(",")[0]);
+			}
+		}
+		shown.findViewById(R.id.update_serach_site_button).performClick();
+		TestSupport.settle();
+		assertTrue(shown.isFinishing());
+		ShadowToast.reset();
+
 		for (String info : CommonData.station_infos) {
 			TestSupport.post("NotUseSiteServlet", "type=2&user_id=user01&site_cd=" + info.split(",")[0]);
 		}
