@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+
+import jp.raltedex.choimobi.dialog.TimeDialogFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoCheckinTest {
@@ -186,5 +190,21 @@ public class AutoCheckinTest {
 		assertEquals(AutoCheckinAddA.class.getName(), add.getComponent().getClassName());
 		// No day before AppBean.EXPERIMENT_LAST_DT_STR is left, so days[0] in onCreate fails.
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> Robolectric.buildActivity(AutoCheckinAddA.class, add).setup());
+	}
+
+	/** The day/time choice stays open with its items when the screen is made anew (e.g. turned). */
+	@Test
+	public void timeDialogKeptWhenScreenRecreated() {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		TimeDialogFragment.newInstatnce(new String[] { "10:00", "10:30" }, 1, "time", "result")
+				.show(host.get().getSupportFragmentManager(), "time");
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		host.recreate();
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) host.get().getSupportFragmentManager()
+				.findFragmentByTag("time")).getDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(host.get().getString(R.string.lbl_time_type_menu), shadowOf(dialog).getTitle().toString());
+		assertEquals("10:30", dialog.getListView().getAdapter().getItem(1));
+		assertEquals(1, dialog.getListView().getCheckedItemPosition());
 	}
 }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -27,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -42,6 +46,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ChoosePlaceTest {
 
+	/** A speech recognizer activity, installed on the device in setUp. */
+	private static final ComponentName RECOGNIZER = new ComponentName("com.example.recognizer", "com.example.recognizer.Recognize");
+
 	private MainActivity main;
 	private Intent toMenu;
 
@@ -49,8 +56,15 @@ public class ChoosePlaceTest {
 	public void setUp() {
 		TestSupport.server();
 		TestSupport.login("user01", "pass01");
+		installRecognizer();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.settle();
+	}
+
+	private static void installRecognizer() {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(RECOGNIZER);
+		pm.addIntentFilterForActivity(RECOGNIZER, new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
 	}
 
 	/** Taps MainActivity's departure (0) or destination (1) row and opens the menu it starts. */
@@ -153,6 +167,14 @@ public class ChoosePlaceTest {
 	@Test
 	public void speech() {
 		LocationDecideMenueA menu = menu(1);
+		// with no recognizer on the device, none is started and the install prompt shows
+		shadowOf(menu.getPackageManager()).removeActivity(RECOGNIZER);
+		assertNull(tap(menu, 1));
+		assertEquals("Install Voice Search from Google Play?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		installRecognizer();
+
 		AlertDialog confirm = hear(menu, tap(menu, 1), "横浜美術館");
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // left open, the text is confirmed after 5 s
 		assertFalse(confirm.isShowing());

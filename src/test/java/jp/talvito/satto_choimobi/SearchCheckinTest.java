@@ -1,6 +1,7 @@
 package jp.talvito.satto_choimobi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.raltedex.choimobi.app.AppSetting;
@@ -76,7 +78,7 @@ public class SearchCheckinTest {
 	}
 
 	@Test
-	public void pairSearchAndCheckin() {
+	public void pairSearchAndCheckin() throws InterruptedException {
 		MainActivity main = mainWithEnds();
 		ResultA result = search(main, R.id.pair_search_btn);
 		assertEquals("検索結果（5件）", text(result, R.id.search_result_text));
@@ -94,7 +96,15 @@ public class SearchCheckinTest {
 				.toString().contains("営業時間:1000 - 1900"));
 
 		result.findViewById(R.id.checkin_button).performClick();
-		confirm();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		// the request's worker thread does not close the screen: the main thread does, once the answer is back
+		for (int i = 0; i < 100 && !TestSupport.post("BookingCheckServlet", "user_id=user01").contains("\"booking\":true"); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
+		assertFalse(result.isFinishing());
+		TestSupport.settle();
 		assertTrue(result.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
 		assertTrue(TestSupport.post("BookingCheckServlet", "user_id=user01").contains("\"booking\":true"));

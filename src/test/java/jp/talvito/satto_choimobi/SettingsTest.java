@@ -39,6 +39,7 @@ import jp.raltedex.pp.db.DBHelper;
 import jp.raltedex.pp.db.EventData_db;
 import jp.raltedex.pp.db.LocData_db;
 import jp.raltedex.pp.db.PathData_db;
+import jp.raltedex.pp.service.BackgroundCheckService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -223,5 +224,25 @@ public class SettingsTest {
 
 		processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE);
 		awaitMark(true);
+
+		// A stop, another start and the end of the service leave no timer thread behind.
+		long timers = timerThreads();
+		BackgroundCheckService service = Robolectric.setupService(BackgroundCheckService.class);
+		service.timerStart();
+		service.timerStop();
+		service.timerStart();
+		service.onDestroy();
+		for (int i = 0; i < 100 && timerThreads() > timers; i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		assertTrue(timerThreads() <= timers);
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 }

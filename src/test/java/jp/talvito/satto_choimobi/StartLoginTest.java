@@ -88,6 +88,12 @@ public class StartLoginTest {
 		assertNull(TestSupport.nextStarted(main));
 		assertFalse(main.isFinishing());
 
+		// a password with a sign that a form body must encode is checked as it was typed
+		TestSupport.login("user05", "pass+05");
+		main = TestSupport.open(new Intent(app, MainActivity.class));
+		assertNull(TestSupport.nextStarted(main));
+		assertEquals("user05", storedUser());
+
 		TestSupport.login("user02", "changed");
 		main = TestSupport.open(new Intent(app, MainActivity.class));
 		toLogin(main);

@@ -30,12 +30,34 @@ public class TimeDialogFragment extends DialogFragment {
 		this.page = _page;
 	}
 
+	/**
+	 * Used by the framework when it makes the dialog anew (e.g. the host activity recreated); the
+	 * values then come back from the saved state in onCreateDialog.
+	 */
+	public TimeDialogFragment(){
+	}
+
 	public static TimeDialogFragment newInstatnce(String[] items, int select_index, String select_type, String _page){
 		return new TimeDialogFragment(items, select_index, select_type, _page);
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("view_items", view_items);
+		outState.putInt("select", select);
+		outState.putString("type", type);
+		outState.putString("page", page);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if(savedInstanceState != null){
+			view_items = savedInstanceState.getStringArray("view_items");
+			select = savedInstanceState.getInt("select");
+			type = savedInstanceState.getString("type");
+			page = savedInstanceState.getString("page");
+		}
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 		// Any other type leaves the dialog without a title.

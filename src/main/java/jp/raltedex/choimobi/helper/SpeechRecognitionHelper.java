@@ -42,7 +42,7 @@ public class SpeechRecognitionHelper {
             if (acvivities.size() != 0) {
                 return true;
             } else {
-                return true;
+                return false;
             }
         } catch(Exception e){
         	e.printStackTrace();

@@ -127,8 +127,14 @@ public class ResultPageF extends Fragment implements OnMapReadyCallback {
 				fm.beginTransaction().replace(R.id.googlemap_result,mapFragment).commit();
 			}
 		}
-		// onMapReady draws through this field, not through the map passed to it.
-		this.googlemap = mapFragment.getMap();
+		// The map, its controls, the markers and the camera are set only after the map reports it
+		// is ready: a map fragment committed just above has no map until its view is made.
+		mapFragment.getMapAsync(this);
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		this.googlemap = googleMap;
 
 		/* 地図のコントロールを操作不可 */
 		UiSettings settings = this.googlemap.getUiSettings();
@@ -145,13 +151,6 @@ public class ResultPageF extends Fragment implements OnMapReadyCallback {
 				return !googlemap_enabled;
 			}
 		});
-
-		// Markers and the camera are set only after the map reports it is ready.
-		mapFragment.getMapAsync(this);
-	}
-
-	@Override
-	public void onMapReady(GoogleMap googleMap) {
 
 		LatLngBounds.Builder boundBuilder = LatLngBounds.builder();
 
@@ -350,9 +349,6 @@ public class ResultPageF extends Fragment implements OnMapReadyCallback {
 				// toast. Any other reply falls back to the generic message.
 				if(json.getString("result").equals("1")) {
 					ret = 1;
-					Intent intent = ResultPageF.this.getActivity().getIntent();
-					ResultPageF.this.getActivity().setResult(Activity.RESULT_OK, intent);
-					ResultPageF.this.getActivity().finish();
 				} else if(json.getString("result").equals("0") && json.has("error_message")) {
 					this.error_message = json.getString("error_message");
 				}

@@ -118,7 +118,14 @@ public class SitePercentPageF extends Fragment implements OnMapReadyCallback{
 	             fm.beginTransaction().replace(R.id.googlemap, mapFragment).commit();
 	         }
 	     }
-	     googlemap = mapFragment.getMap();
+	     // A map fragment committed just above has no map until its view is made, so the map is
+	     // set up and drawn once it reports it is ready.
+	     mapFragment.getMapAsync(this);
+	 }
+	 
+	 @Override
+	 public void onMapReady(GoogleMap googleMap){
+	     googlemap = googleMap;
 	     UiSettings settings = googlemap.getUiSettings();
 	     settings.setAllGesturesEnabled(false);
 	     googlemap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -130,16 +137,12 @@ public class SitePercentPageF extends Fragment implements OnMapReadyCallback{
 				// returning false lets the default marker handling run.
 				return !googlemap_enabled;
 			}});
-	     mapFragment.getMapAsync(this);
 	     
 	     LatLng latlng = new LatLng(AppBean.def_lat, AppBean.def_lon);
 	     googlemap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 14.2F));
 	     
 	     drawCircle();
 	 }
-	 
-	 @Override
-	 public void onMapReady(GoogleMap googleMap){}
 	/**
 	 * Stops the animation. When none is running it only logs; both log lines carry this page's
 	 * date.

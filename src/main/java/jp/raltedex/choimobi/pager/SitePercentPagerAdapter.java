@@ -41,7 +41,7 @@ public class SitePercentPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getCount(){
 		//ここでタブの数を返すようにする
-		return results.size();
+		return null == results ? 0 : results.size();
 	}
 	
 	@Override

@@ -27,6 +27,7 @@ public class BackgroundCheckService extends Service {
 	// 宣言
 	private final IBinder mBinder = new LocalBinder();	// IBinderクラスのオブジェクト
 
+	private Timer timer;
 	private BaseTimerTask baseTimerTask;
 
 	@Override
@@ -54,6 +55,7 @@ public class BackgroundCheckService extends Service {
 		if (baseTimerTask != null) {
 			baseTimerTask.cancel();
 			baseTimerTask = null;
+			timer.cancel();
 		}
 
 		super.onDestroy();
@@ -68,9 +70,10 @@ public class BackgroundCheckService extends Service {
 		if (baseTimerTask != null) {
 			baseTimerTask.cancel();
 			baseTimerTask = null;
+			timer.cancel();
 		}
 		
-		Timer timer = new Timer();
+		timer = new Timer();
         baseTimerTask = new BaseTimerTask();
         // The first check runs immediately, then again every 1000 ms.
         timer.schedule(baseTimerTask, 0, 1000);
@@ -81,6 +84,7 @@ public class BackgroundCheckService extends Service {
 		if (baseTimerTask != null) {
 			baseTimerTask.cancel();
 			baseTimerTask = null;
+			timer.cancel();
 		}
 	}
 		
