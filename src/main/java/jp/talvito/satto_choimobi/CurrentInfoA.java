@@ -81,6 +81,8 @@ public class CurrentInfoA extends Activity {
 	private Checkin checkin;
 	private Handler handler=new Handler();
 	private Timer display_timer = null;
+	/** Set when a fetch result stops the polling on purpose, so that a resume does not restart it. */
+	private boolean polling_stopped = false;
 	private boolean loaddialog_f = true;
 	/**
 	 * When true, the next connection error shows its dialog without the 60-second grace. Every
@@ -172,8 +174,9 @@ public class CurrentInfoA extends Activity {
 		}
 		
 		// Only scheduled when absent. onPause and finish cancel the timer and null it out, because
-		// a cancelled Timer cannot accept new tasks. The next resume then builds a fresh one.
-		if(display_timer == null){
+		// a cancelled Timer cannot accept new tasks. The next resume then builds a fresh one, unless
+		// a fetch result stopped the polling on purpose.
+		if(display_timer == null && !polling_stopped){
 			display_timer = new Timer();
 			display_timer.schedule(new DisplayTimer(),30000,30000); // 30秒後に初回処理開始＆30秒のスパンで処理
 		}
@@ -568,14 +571,20 @@ public class CurrentInfoA extends Activity {
 	}
 	
 	/**
-	 * Fetches the current check-in for the stored user, fills checkin and autocheckin_id in the
-	 * background, and updates the views and error dialogs on the main thread.
+	 * Fetches the current check-in for the stored user, fills its own checkin and autocheckin_id in
+	 * the background, and hands the checkin over and updates the views and error dialogs on the
+	 * main thread.
 	 */
 	class GetCheckinAsyncHttpRequest extends AsyncTask<String, Void, Integer> {
 
 		private boolean network_error = false;
 		private boolean connection_error = false;
 		private ProgressDialog prdialog = null;
+		/**
+		 * Filled in the background and handed to the screen's checkin in onPostExecute, so that taps
+		 * never read a half-filled one.
+		 */
+		private Checkin checkin = null;
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -619,7 +628,7 @@ public class CurrentInfoA extends Activity {
 				JSONObject json = new JSONObject(jsonsb.toString());
 				if (json.getString("result").equals("1")) {
 					// ret is set to 1 before the rest of the response is read. An exception after
-					// this point still returns 1.
+					// this point sets it back to 0.
 					ret = 1;
 					HashMap<String,Site> siteMap = Site.getSiteCodeMap();
 					checkin = new Checkin();
@@ -694,14 +703,14 @@ public class CurrentInfoA extends Activity {
 			} catch (UnknownHostException e) {
 				// Only an unknown host counts as a network error. Timeouts from the 5 s connect
 				// and 10 s read limits, and other I/O failures, are IOExceptions and are handled
-				// as connection errors. JSON or parse failures fall through with ret still at its
-				// current value.
+				// as connection errors. JSON or parse failures end with ret 0.
 				network_error = true;
 				Log.e("ERROR", e.toString());
 			} catch (IOException e) {
 				connection_error = true;
 				Log.e("ERROR", e.toString());
 			} catch (Exception e) {
+				ret = 0;
 				Log.e("ERROR", e.toString());
 			}
 			return ret;
@@ -761,6 +770,7 @@ public class CurrentInfoA extends Activity {
 				// case shows a dialog that cannot be dismissed, clears the stored check-in status
 				// and closes the screen.
 				if (result == 1) {
+					CurrentInfoA.this.checkin = checkin;
 					// The stored check-in status is set to true on every successful fetch.
 					AppSetting appSetting = (AppSetting)getApplication();
 					SharedPreferences pref = appSetting.getCheckinStatusPreferences();
@@ -850,7 +860,8 @@ public class CurrentInfoA extends Activity {
 						e.printStackTrace();
 						Log.e("ERROR", e.toString());
 					}
-					// Polling stops so later results do not stack more dialogs.
+					// Polling stops, also across a resume, so later results do not stack more dialogs.
+					polling_stopped = true;
 					if(display_timer != null){
 						display_timer.cancel();
 						display_timer = null;
@@ -898,6 +909,7 @@ public class CurrentInfoA extends Activity {
 				// connection error, this does not retry.
 				NetworkErrorDialog error_dialog = NetworkErrorDialog.newInstatnce(CurrentInfoA.this);
 				error_dialog.show();
+				polling_stopped = true;
 		    	if(display_timer != null){
 					display_timer.cancel();
 					display_timer = null;

@@ -95,6 +95,8 @@ public class FacilityListA extends FragmentActivity {
             Intent intent2 = getIntent();
             setResult(999, intent2);
             finish();
+            super.onResume();
+            return;
         }
 
         AppSetting appSetting = (AppSetting)getApplication();
@@ -162,6 +164,8 @@ public class FacilityListA extends FragmentActivity {
 
         private boolean network_error = false;
         private ProgressDialog prdialog = null;
+        // Built in the background and handed to facilityList in onPostExecute, with the adapter.
+        private List<Facility> list = null;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -201,9 +205,9 @@ public class FacilityListA extends FragmentActivity {
                 String result = json.getString("result");
                 if(result!=null && result.equals("1")){
                     // A fresh list is built on every fetch, and onResume fetches again each time.
-                    // The click handler reads this field, so it always indexes the list last given
-                    // to the adapter.
-                    facilityList = new ArrayList<Facility>();
+                    // The click handler reads facilityList, which is only replaced together with
+                    // the adapter, so it always indexes the list last given to the adapter.
+                    list = new ArrayList<Facility>();
                     JSONArray json_ary = json.getJSONArray("facilities");
                     if(json_ary!=null && json_ary.length()>0){
                         for(int i=0; i<json_ary.length(); i++){
@@ -228,7 +232,7 @@ public class FacilityListA extends FragmentActivity {
                                     facility.setLon(lon);
                                     facility.setFacilityId(id);
                                     facility.setFacilityAttr(attr);
-                                    facilityList.add(facility);
+                                    list.add(facility);
                                 } else if (dep_des == 2 && !attr.equals("1")) {
                                     Facility facility = new Facility();
                                     facility.setFacilityNm(name);
@@ -236,7 +240,7 @@ public class FacilityListA extends FragmentActivity {
                                     facility.setLon(lon);
                                     facility.setFacilityId(id);
                                     facility.setFacilityAttr(attr);
-                                    facilityList.add(facility);
+                                    list.add(facility);
                                 }
                             }
                         }
@@ -249,8 +253,10 @@ public class FacilityListA extends FragmentActivity {
                 network_error = true;
                 Log.e("ERROR", e.toString());
             } catch (IOException e) {
+                network_error = true;
                 Log.e("ERROR", e.toString());
             } catch (Exception e) {
+                network_error = true;
                 Log.e("ERROR", e.toString());
             }
             return ret;
@@ -288,7 +294,8 @@ public class FacilityListA extends FragmentActivity {
 
             // ネットワークエラーでない場合
             if(!network_error) {
-                if (result && facilityList != null && facilityList.size() > 0) {
+                if (result && list != null && list.size() > 0) {
+                    facilityList = list;
                     no_facility_list.setVisibility(View.GONE);
 
                     FacilitySelectDataAdapter adapter = new FacilitySelectDataAdapter(FacilityListA.this, 0, facilityList);
@@ -314,6 +321,7 @@ public class FacilityListA extends FragmentActivity {
                     });
                 } else {
                     no_facility_list.setVisibility(View.VISIBLE);
+                    ((ListView) findViewById(R.id.select_facility_list)).setAdapter(null);
                 }
             }else{
                 NetworkErrorDialog error_dialog = NetworkErrorDialog.newInstatnce(FacilityListA.this);

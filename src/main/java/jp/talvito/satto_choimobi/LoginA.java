@@ -263,6 +263,7 @@ public class LoginA extends Activity {
             	network_error = true;
             	Log.e("ERROR", ex.toString());
             }catch(IOException ex){
+            	network_error = true;
             	Log.e("ERROR", ex.toString());
 			}catch(Exception ex){								
 				Log.e("ERROR", ex.toString());

@@ -115,9 +115,8 @@ public class MyFacilityAddA extends FragmentActivity {
 	 private final int REQ_CODE_LOCATION_SELECT = 12;
 
 	 /**
-	  * Filled only by GeocodingAsyncHttpRequest and read by the "セットする" button. The values are not
-	  * reset when the dialog closes, so an earlier selection still applies the next time the
-	  * dialog opens.
+	  * Filled by GeocodingAsyncHttpRequest and read by the "セットする" button. The name is cleared
+	  * each time the dialog opens, so only a selection made in that dialog applies.
 	  */
 	 private String auto_address = null;
 	 private double auto_lat = 0.0;
@@ -276,6 +275,7 @@ public class MyFacilityAddA extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 
+				auto_address = null;
 				View  dialog_view = getLayoutInflater().inflate(R.layout.facility_add_dialog, null);
 				AutoCompleteTextView autocomp_text = (AutoCompleteTextView)dialog_view.findViewById(R.id.facility_add_name);
 
@@ -393,12 +393,13 @@ public class MyFacilityAddA extends FragmentActivity {
      protected void onResume() {
         super.onResume();
 
-        // After too long in the background the screen closes with result 999. The code below still
-        // runs in this pass, so the page log may still be sent.
+        // After too long in the background the screen closes with result 999, and nothing below
+        // runs.
         if (AppBean.backgroundOverTime()) {
             Intent intent = getIntent();
             setResult(999, intent);
             finish();
+            return;
         }
 
         AppSetting appSetting = (AppSetting) getApplication();
@@ -512,12 +513,10 @@ public class MyFacilityAddA extends FragmentActivity {
             ArrayList candidates = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if ( candidates.size() > 0 ) {
             	Log.i("ONSEI_RESULT" , candidates.size() +"" );
-            	// All recognition candidates are joined with no separator. For example, ["駅",
-            	// "えき"] becomes "駅えき", and that whole string is searched.
+            	// Only the first (best) recognition candidate is searched. For example, ["駅",
+            	// "えき"] searches "駅".
             	StringBuilder sb = new StringBuilder();
-            	for ( Object str : candidates ) {
-            		sb.append((String)str);
-            	}
+            	sb.append((String)candidates.get(0));
             	Log.i("ONSEI_RESULT" , sb.toString());
             	if ( !sb.toString().equals("")) {
 
@@ -837,8 +836,10 @@ public class MyFacilityAddA extends FragmentActivity {
 				network_error = true;
 				Log.e("ERROR", e.toString());
 			} catch (IOException e) {
+				network_error = true;
 				Log.e("ERROR", e.toString());
 			} catch (Exception e) {
+				network_error = true;
 				Log.e("ERROR", e.toString());
 			}
 			return ret;

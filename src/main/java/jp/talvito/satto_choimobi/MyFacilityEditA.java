@@ -224,6 +224,7 @@ public class MyFacilityEditA extends FragmentActivity {
 			Intent intent = getIntent();
 			setResult(999, intent);
 			finish();
+			return;
 		}
 		// 画面遷移ログ
 		AppSetting appSetting = (AppSetting)this.getApplication();
@@ -354,8 +355,10 @@ public class MyFacilityEditA extends FragmentActivity {
 				network_error = true;
 				Log.e("ERROR", e.toString());
 			} catch (IOException e) {
+				network_error = true;
 				Log.e("ERROR", e.toString());
 			} catch (Exception e) {
+				network_error = true;
 				Log.e("ERROR", e.toString());
 			}
 			

@@ -70,8 +70,7 @@ public class MyFacilityListA extends Activity {
 
 	/**
 	 * Runs on every return to this screen, including after the add and edit screens close, so the
-	 * list is always fetched again from the server. finish() does not return from this method, so
-	 * the login check and the requests below still run.
+	 * list is always fetched again from the server, unless the background timeout closes the screen.
 	 */
 	@Override
 	protected void onResume() {
@@ -79,6 +78,8 @@ public class MyFacilityListA extends Activity {
 		if (AppBean.backgroundOverTime()) {
 			// タイムアウトの場合、処理を終了
 			finish();
+			super.onResume();
+			return;
 		}
 
 		// ログイン情報取得
@@ -316,6 +317,7 @@ public class MyFacilityListA extends Activity {
 				Log.e("ERROR", ex.toString());
 			} catch (IOException ex)  {
 				// ネットワークエラー
+				network_error = true;
 				Log.e("ERROR", ex.toString());
 			} catch(Exception ex) {
 				Log.e("ERROR", ex.toString());
@@ -375,7 +377,7 @@ public class MyFacilityListA extends Activity {
 			// ネットワークエラーがある場合
 			else {
 
-				// Shown only for UnknownHostException.
+				// Shown for an unknown host and for other I/O failures such as a timeout.
 				NetworkErrorDialog error_dialog = NetworkErrorDialog.newInstatnce(MyFacilityListA.this);
 
 				error_dialog.show();
@@ -392,6 +394,8 @@ public class MyFacilityListA extends Activity {
 		private boolean network_error = false;
 		// プログレスダイアログ
 		private ProgressDialog prdialog = null;
+		// Built in the background and handed to facilityList in onPostExecute, with the adapter.
+		private List<Facility> list = null;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -429,10 +433,9 @@ public class MyFacilityListA extends Activity {
 				// 処理結果
 				String result = json.getString("result");
 				if (result != null && result.equals("1")) {
-					// The field is replaced before parsing. If a later entry throws, it keeps the
-					// entries added so far while the task returns false and the screen is not
-					// redrawn.
-					facilityList = new ArrayList<Facility>();
+					// A fresh list is built here. If a later entry throws, the task returns false
+					// and the screen keeps its list and adapter.
+					list = new ArrayList<Facility>();
 					// jsonをjsonarrayに変換
 	                JSONArray json_ary = json.getJSONArray("facilities");
 					// An empty or zero-length array still succeeds, and the screen then shows the
@@ -463,7 +466,7 @@ public class MyFacilityListA extends Activity {
 		                        facility.setLon(lon);
 		                        facility.setFacilityId(id);
 		                        facility.setFacilityAttr(attr);
-		                        facilityList.add(facility);                        	
+		                        list.add(facility);                        	
 	                        }
 						}
 					}
@@ -472,11 +475,12 @@ public class MyFacilityListA extends Activity {
 			} catch (UnknownHostException ex) {
 				// ネットワークエラー
 				network_error = true;
-				// As with delete, only an unknown host sets network_error and shows the error
-				// dialog.
+				// As with delete, an unknown host or another I/O failure sets network_error and
+				// shows the error dialog.
 				Log.e("ERROR", ex.toString());
 			} catch (IOException ex)  {
 				// ネットワークエラー
+				network_error = true;
 				Log.e("ERROR", ex.toString());
 			} catch(Exception ex) {
 				Log.e("ERROR", ex.toString());
@@ -524,6 +528,7 @@ public class MyFacilityListA extends Activity {
 			if (!network_error) {
 				// 正常終了の場合
 				if (result) {
+					facilityList = list;
 					// A null or empty list hides the list view and shows the no-facility text
 					// instead.
 					if (facilityList != null && facilityList.size() > 0) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 public class SplashActivity extends Activity {
 
     private TextView version_text;
+    private Handler handler = new Handler();
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,6 @@ public class SplashActivity extends Activity {
 
 		version_text.setText(Html.fromHtml("<I>" + version_name + "</I>"));
 		
-		Handler handler = new Handler();
 		handler.postDelayed( new Runnable() {
 			public void run() {
 				Intent intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -44,6 +44,13 @@ public class SplashActivity extends Activity {
         		SplashActivity.this.finish();
 			}
 		}, 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Left during the delay (e.g. Back): MainActivity is not opened after all.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }

@@ -227,6 +227,43 @@ public class ChoosePlaceTest {
 	}
 
 	@Test
+	public void myFacilityReloaded() throws Exception {
+		MyFacilityTest.seed("実家", "2");
+		org.robolectric.android.controller.ActivityController<FacilityListA> facilities =
+				Robolectric.buildActivity(FacilityListA.class, tap(menu(1), 3)).setup();
+		TestSupport.settle();
+		ListView list = (ListView) facilities.get().findViewById(R.id.select_facility_list);
+		assertEquals(1, list.getCount());
+		// the reload cannot reach the server: the user is told so, and the list stays
+		facilities.pause();
+		assertEquals(MyFacilityTest.NETWORK_ERROR, MyFacilityTest.unreachable(() -> {
+			facilities.resume();
+			TestSupport.settle();
+		}));
+		assertEquals(1, list.getCount());
+		// 実家 deleted meanwhile: the reload offers nothing to tap
+		String id = new org.json.JSONObject(TestSupport.post("FacilityServlet", "type=1&user_id=user01"))
+				.getJSONArray("facilities").getJSONObject(0).getString("facility_id");
+		TestSupport.post("FacilityServlet", "type=3&user_id=user01&facility_id=" + id + "&facility_nm=x&lat=35.45&lon=139.63&facility_attr=2&enabled=0");
+		facilities.pause().resume();
+		TestSupport.settle();
+		assertEquals(View.VISIBLE, facilities.get().findViewById(R.id.no_facility_list).getVisibility());
+		assertEquals(0, list.getCount());
+		// back after the background time-out: the screen closes without loading again
+		android.app.Dialog shown = ShadowAlertDialog.getLatestDialog();
+		facilities.pause();
+		jp.raltedex.choimobi.app.AppBean.backgroundInDt = new java.util.Date(System.currentTimeMillis() - 16 * 60 * 1000L);
+		try {
+			facilities.resume();
+		} finally {
+			jp.raltedex.choimobi.app.AppBean.backgroundInDt = null;
+		}
+		assertTrue(facilities.get().isFinishing());
+		assertEquals(999, shadowOf(facilities.get()).getResultCode());
+		assertEquals(shown, ShadowAlertDialog.getLatestDialog());
+	}
+
+	@Test
 	public void mapPoint() {
 		LocationDecideMenueA menu = menu(0);
 		Intent toMap = tap(menu, 4);

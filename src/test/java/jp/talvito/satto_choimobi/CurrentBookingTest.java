@@ -2,6 +2,8 @@ package jp.talvito.satto_choimobi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,27 +15,40 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.raltedex.choimobi.app.AppSetting;
+import jp.raltedex.choimobi.common.CommonData;
 
 /** Job 7: the current booking, opened by MainActivity, cancelled, its return station changed. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentBookingTest {
 
 	private final AppSetting app = (AppSetting) RuntimeEnvironment.getApplication();
+	private ActivityController<CurrentInfoA> controller;
 
 	@Before
 	public void setUp() {
 		TestSupport.server();
 		TestSupport.login("user01", "pass01");
+	}
+
+	/** Ends the screen's 30-second refresh, whose timer would otherwise fire in a later test. */
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.get().finish();
+		}
 	}
 
 	/** A check-in made by this user (as ResultSiteA sends it): S00001 → S00016. */
@@ -59,7 +74,9 @@ public class CurrentBookingTest {
 		TestSupport.settle();
 		Intent next = TestSupport.nextStarted(main);
 		assertEquals(CurrentInfoA.class.getName(), next.getComponent().getClassName());
-		return TestSupport.open(next);
+		controller = Robolectric.buildActivity(CurrentInfoA.class, next).setup();
+		TestSupport.settle();
+		return controller.get();
 	}
 
 	private static String text(Activity a, int id) {
@@ -76,6 +93,11 @@ public class CurrentBookingTest {
 		assertEquals("山下公園", text(info, R.id.des_text));
 		assertTrue(text(info, R.id.current_info_text_limit), text(info, R.id.current_info_text_limit).matches("(29|30)分以内.*"));
 		assertEquals(View.GONE, info.findViewById(R.id.change_des_site_button).getVisibility());
+		// the 30-second refresh stops while the screen is left and starts again on return
+		controller.pause();
+		assertNull(ReflectionHelpers.getField(info, "display_timer"));
+		controller.resume();
+		assertNotNull(ReflectionHelpers.getField(info, "display_timer"));
 
 		info.findViewById(R.id.dep_text).performClick();
 		Intent place = TestSupport.nextStarted(info);
@@ -100,10 +122,28 @@ public class CurrentBookingTest {
 		CurrentInfoA info = openFromMain();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("ご利用中のチェックインはありません", shadowOf(dialog).getMessage().toString());
+		// the refresh stopped with this dialog stays stopped when the user leaves and comes back
+		controller.pause().resume();
+		assertNull(ReflectionHelpers.getField(info, "display_timer"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.settle();
 		assertTrue(info.isFinishing());
 		assertFalse(checkinStatus());
+
+		// a booking whose return station this app's list lacks: the same dialog, no crash
+		checkIn();
+		int i = 0;
+		while (!CommonData.station_infos[i].startsWith("S00016,")) {
+			i++;
+		}
+		String known = CommonData.station_infos[i];
+		CommonData.station_infos[i] = known.replace("S00016,", "S09999,");
+		try {
+			openFromMain();
+		} finally {
+			CommonData.station_infos[i] = known;
+		}
+		assertEquals("ご利用中のチェックインはありません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package jp.talvito.satto_choimobi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -35,6 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+import jp.raltedex.choimobi.app.AppBean;
 
 /**
  * Job 4: keeping my facilities (MyFacilityListA from MainActivity's menu, MyFacilityAddA, MyFacilityEditA).
@@ -58,6 +65,20 @@ public class MyFacilityTest {
 		TestSupport.post("FacilityServlet", "type=2&user_id=user01&facility_nm=" + URLEncoder.encode(name, StandardCharsets.UTF_8.name())
 				+ "&lat=35.45&lon=139.63&facility_attr=" + attr);
 	}
+
+	/** Runs the step while the server refuses connections; gives the message of the last dialog shown. */
+	static String unreachable(Runnable step) {
+		String url = AppBean.API_SERVER_URL;
+		AppBean.API_SERVER_URL = "http://127.0.0.1:1/";
+		try {
+			step.run();
+		} finally {
+			AppBean.API_SERVER_URL = url;
+		}
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	static final String NETWORK_ERROR = "ネットワークに接続できません。通信状態を確認してください。";
 
 	/** The user's facilities as the server keeps them (deleted ones too). */
 	private static JSONArray stored() throws Exception {
@@ -116,12 +137,30 @@ public class MyFacilityTest {
 		Intent toAdd = TestSupport.nextStarted(list);
 		MyFacilityAddA add = child(MyFacilityAddA.class, toAdd);
 
+		// speech heard with two alternatives: the best (first) one is searched
+		add.findViewById(R.id.facility_sound_button).performClick();
+		Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("山下公園", "山下 公園")));
+		shadowOf(add).receiveResult(TestSupport.nextStarted(add), Activity.RESULT_OK, heard);
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("山下公園", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
 		add.findViewById(R.id.facility_text_button).performClick();
 		Dialog text = ShadowAlertDialog.getLatestDialog();
 		ChoosePlaceTest.pick((AutoCompleteTextView) text.findViewById(R.id.facility_add_name), "山手234");
 		ok(text);
 		assertEquals("山手234番館", ((EditText) add.findViewById(R.id.facility_name)).getText().toString());
+		// opened again, a name typed but no suggestion picked: the earlier pick is not set again
+		add.findViewById(R.id.facility_text_button).performClick();
+		text = ShadowAlertDialog.getLatestDialog();
+		((AutoCompleteTextView) text.findViewById(R.id.facility_add_name)).setText("山下公園");
+		ok(text);
+		assertEquals("施設名を入力してください", ShadowToast.getTextOfLatestToast());
 		((RadioGroup) add.findViewById(R.id.add_attr_group)).check(R.id.add_attr_2);
+		add.findViewById(R.id.facility_add_btn).performClick();
+		// the save cannot reach the server: the user is told so and the screen stays
+		assertEquals(NETWORK_ERROR, unreachable(() -> ok(ShadowAlertDialog.getLatestDialog())));
+		assertFalse(add.isFinishing());
 		add.findViewById(R.id.facility_add_btn).performClick();
 		ok(ShadowAlertDialog.getLatestDialog());
 		back(toAdd, add);
@@ -146,6 +185,10 @@ public class MyFacilityTest {
 		((RadioGroup) edit.findViewById(R.id.edit_attr_group)).check(R.id.edit_attr_1);
 		map(edit).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.46, 139.64))); // the user pans the map
 		edit.findViewById(R.id.facility_edit_btn).performClick();
+		// the update cannot reach the server: the user is told so and the screen stays
+		assertEquals(NETWORK_ERROR, unreachable(() -> ok(ShadowAlertDialog.getLatestDialog())));
+		assertFalse(edit.isFinishing());
+		edit.findViewById(R.id.facility_edit_btn).performClick();
 		ok(ShadowAlertDialog.getLatestDialog());
 		back(toEdit, edit);
 
@@ -162,10 +205,32 @@ public class MyFacilityTest {
 		seed("会社", "1");
 		openList();
 		assertEquals("自宅,会社", names());
+		// the delete, then the reload, cannot reach the server: each says so, the list stays
+		list.findViewById(R.id.facility_delete).performClick();
+		assertEquals(NETWORK_ERROR, unreachable(() -> ok(ShadowAlertDialog.getLatestDialog())));
+		listController.pause();
+		ShadowAlertDialog.reset();
+		assertEquals(NETWORK_ERROR, unreachable(() -> {
+			listController.resume();
+			TestSupport.settle();
+		}));
+		assertEquals("自宅,会社", names());
 		list.findViewById(R.id.facility_delete).performClick();
 		ok(ShadowAlertDialog.getLatestDialog());
 		assertEquals("会社", names());
 		assertEquals("0", stored().getJSONObject(0).getString("enabled"));
+
+		// back after the background time-out: the screen closes without loading again
+		Dialog shown = ShadowAlertDialog.getLatestDialog();
+		listController.pause();
+		AppBean.backgroundInDt = new Date(System.currentTimeMillis() - 16 * 60 * 1000L);
+		try {
+			listController.resume();
+		} finally {
+			AppBean.backgroundInDt = null;
+		}
+		assertTrue(list.isFinishing());
+		assertSame(shown, ShadowAlertDialog.getLatestDialog());
 	}
 
 	@Test

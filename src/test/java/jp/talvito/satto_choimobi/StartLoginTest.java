@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +72,13 @@ public class StartLoginTest {
 		Intent toMain = TestSupport.nextStarted(splash);
 		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+
+		// Back during the splash leaves the app: the main screen does not open after all
+		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(TestSupport.nextStarted(left.get()));
 
 		MainActivity main = TestSupport.open(toMain);
 		assertNotNull(AppBean.getDBHelper());
@@ -123,6 +131,11 @@ public class StartLoginTest {
 		assertFalse(login.isFinishing());
 		assertNull(storedUser());
 		assertEquals("", GCMUtility.getRegistrationId(app));
+		// the server cannot be reached: a network error, not wrong credentials
+		ShadowToast.reset();
+		assertEquals(app.getString(R.string.error_network_message), MyFacilityTest.unreachable(() -> logIn(login, "user01", "pass01")));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(storedUser());
 	}
 
 	@Test
