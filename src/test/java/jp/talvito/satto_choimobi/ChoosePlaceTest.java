@@ -65,7 +65,7 @@ public class ChoosePlaceTest {
 		TestSupport.settle();
 	}
 
-	private static void installRecognizer() {
+	static void installRecognizer() {
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.addActivityIfNotPresent(RECOGNIZER);
 		pm.addIntentFilterForActivity(RECOGNIZER, new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));

@@ -138,6 +138,7 @@ public class MyFacilityTest {
 		MyFacilityAddA add = child(MyFacilityAddA.class, toAdd);
 
 		// speech heard with two alternatives: the best (first) one is searched
+		ChoosePlaceTest.installRecognizer();
 		add.findViewById(R.id.facility_sound_button).performClick();
 		Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("山下公園", "山下 公園")));
 		shadowOf(add).receiveResult(TestSupport.nextStarted(add), Activity.RESULT_OK, heard);
