@@ -96,8 +96,11 @@ public class SearchCheckinTest {
 				.toString().contains("営業時間:1000 - 1900"));
 
 		result.findViewById(R.id.checkin_button).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		// the server holds its answer while the main thread runs the confirmation, so no answer comes back in that run
+		synchronized (stubserver.ReplacementServer.class) {
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
 		// the request's worker thread does not close the screen: the main thread does, once the answer is back
 		for (int i = 0; i < 100 && !TestSupport.post("BookingCheckServlet", "user_id=user01").contains("\"booking\":true"); i++) {
 			Thread.sleep(50);
