@@ -186,8 +186,7 @@ public class AutoCheckinTest {
 	@Test
 	public void historyListedAndOpened() throws Exception {
 		LocalDateTime past = LocalDateTime.now().minusHours(2);
-		// S00016 is a departure candidate too, so the destination used is drawn as both.
-		String booked = plan("user01", past, "S00014 S00002 S00016", "S00016", 10, 6);
+		String booked = plan("user01", past, "S00014 S00002", "S00016", 10, 6);
 		String failed = plan("user01", past.plusMinutes(30), "S00003", "S00016", 5, 5);
 		plan("user01", LocalDateTime.now().plusDays(1), "S00003", "S00016", 5, 5);
 		AutoCheckinListA list = listFromMenu().get();
@@ -212,13 +211,18 @@ public class AutoCheckinTest {
 		assertEquals("チェックイン成立", text(detail, R.id.regist_dt_txt));
 		assertEquals("icon_car02:横浜ベイホテル東急", marker(detail, 2));
 		assertEquals("icon_car01:ＪＩＣＡ横浜 海外移住資料館", marker(detail, 3));
-		assertEquals("icon_mix05:山下公園駐車場", marker(detail, 4));
+		assertEquals("icon_flag03:山下公園駐車場", marker(detail, 4));
 		// Shown again on resume: the markers are drawn anew, not on top of the old ones.
 		detailScreen.pause().resume();
 		TestSupport.settle();
 		assertNull(detail.getWindow().getDecorView().findViewWithTag("m0"));
-		assertEquals("icon_mix05:山下公園駐車場", marker(detail, 9));
+		assertEquals("icon_flag03:山下公園駐車場", marker(detail, 9));
 		assertTrue(closedAfterBackgroundTime(detailScreen));
+		// A destination used that is a departure candidate too is drawn as used for both.
+		TestSupport.login("user02", "pass02");
+		Intent both = new Intent(open).putExtra("autocheckin_id", plan("user02", past, "S00001 S00016", "S00016", 10, 6));
+		assertEquals("icon_mix05:山下公園駐車場", marker(TestSupport.open(both), 3));
+		TestSupport.login("user01", "pass01");
 
 		// Reloaded after the failed plan was deleted: a row tapped before that load is shown opens its own plan.
 		TestSupport.post("AutoCheckinServlet", "type=3&user_id=user01&autocheckin_id=" + failed);
