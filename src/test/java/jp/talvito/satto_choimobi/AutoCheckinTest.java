@@ -102,7 +102,7 @@ public class AutoCheckinTest {
 		assertEquals(first, TestSupport.nextStarted(list).getStringExtra("autocheckin_id"));
 		TestSupport.settle();
 		assertEquals(3, rows.getAdapter().getCount());
-		assertTrue(closedAfterBackgroundTime(controller));
+		assertTrue(TestSupport.closedAfterBackgroundTime(controller));
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class AutoCheckinTest {
 		assertEquals("登録中のプレチェックイン（0件）", text(list, R.id.autocheckin_registered_lbl));
 		ActivityController<AutoCheckinDetailA> again = Robolectric.buildActivity(AutoCheckinDetailA.class, open).setup();
 		TestSupport.settle();
-		assertTrue(closedAfterBackgroundTime(again));
+		assertTrue(TestSupport.closedAfterBackgroundTime(again));
 	}
 
 	/** Resumes the screen while the server holds its answers, then lets the background load end without handing it to the screen. */
@@ -168,19 +168,7 @@ public class AutoCheckinTest {
 		synchronized (stubserver.ReplacementServer.class) {
 			screen.pause().resume();
 		}
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 200 && (i < 20 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-			Thread.sleep(50);
-		}
-	}
-
-	/** Resumes the screen as after 16 minutes in the background; true if it closed without loading again. */
-	static boolean closedAfterBackgroundTime(ActivityController<?> screen) {
-		jp.raltedex.choimobi.app.AppBean.backgroundInDt = new java.util.Date(System.currentTimeMillis() - 16 * 60 * 1000L);
-		screen.pause().resume();
-		jp.raltedex.choimobi.app.AppBean.backgroundInDt = null;
-		android.app.Dialog loading = ShadowAlertDialog.getLatestDialog();
-		return screen.get().isFinishing() && (loading == null || !loading.isShowing());
+		TestSupport.awaitBackground();
 	}
 
 	@Test
@@ -217,7 +205,7 @@ public class AutoCheckinTest {
 		TestSupport.settle();
 		assertNull(detail.getWindow().getDecorView().findViewWithTag("m0"));
 		assertEquals("icon_flag03:山下公園駐車場", marker(detail, 9));
-		assertTrue(closedAfterBackgroundTime(detailScreen));
+		assertTrue(TestSupport.closedAfterBackgroundTime(detailScreen));
 		// A destination used that is a departure candidate too is drawn as used for both.
 		TestSupport.login("user02", "pass02");
 		Intent both = new Intent(open).putExtra("autocheckin_id", plan("user02", past, "S00001 S00016", "S00016", 10, 6));
@@ -237,7 +225,7 @@ public class AutoCheckinTest {
 		TestSupport.settle();
 		assertNull(rows.getAdapter());
 		assertEquals(View.VISIBLE, history.findViewById(R.id.no_history_list).getVisibility());
-		assertTrue(closedAfterBackgroundTime(historyScreen));
+		assertTrue(TestSupport.closedAfterBackgroundTime(historyScreen));
 	}
 
 	@Test

@@ -280,17 +280,8 @@ public class ChoosePlaceTest {
 		assertEquals(View.VISIBLE, facilities.get().findViewById(R.id.no_facility_list).getVisibility());
 		assertEquals(0, list.getCount());
 		// back after the background time-out: the screen closes without loading again
-		android.app.Dialog shown = ShadowAlertDialog.getLatestDialog();
-		facilities.pause();
-		jp.raltedex.choimobi.app.AppBean.backgroundInDt = new java.util.Date(System.currentTimeMillis() - 16 * 60 * 1000L);
-		try {
-			facilities.resume();
-		} finally {
-			jp.raltedex.choimobi.app.AppBean.backgroundInDt = null;
-		}
-		assertTrue(facilities.get().isFinishing());
+		assertTrue(TestSupport.closedAfterBackgroundTime(facilities));
 		assertEquals(999, shadowOf(facilities.get()).getResultCode());
-		assertEquals(shown, ShadowAlertDialog.getLatestDialog());
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.raltedex.choimobi.app.AppSetting;
-import jp.raltedex.choimobi.common.CommonData;
 
 /** Job 7: the current booking, opened by MainActivity, cancelled, its return station changed. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,17 +131,7 @@ public class CurrentBookingTest {
 
 		// a booking whose return station this app's list lacks: the same dialog, no crash
 		checkIn();
-		int i = 0;
-		while (!CommonData.station_infos[i].startsWith("S00016,")) {
-			i++;
-		}
-		String known = CommonData.station_infos[i];
-		CommonData.station_infos[i] = known.replace("S00016,", "S09999,");
-		try {
-			openFromMain();
-		} finally {
-			CommonData.station_infos[i] = known;
-		}
+		TestSupport.withoutStation("S00016", this::openFromMain);
 		assertEquals("ご利用中のチェックインはありません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 

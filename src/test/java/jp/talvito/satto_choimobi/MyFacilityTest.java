@@ -39,7 +39,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 
 import jp.raltedex.choimobi.app.AppBean;
 
@@ -222,16 +221,7 @@ public class MyFacilityTest {
 		assertEquals("0", stored().getJSONObject(0).getString("enabled"));
 
 		// back after the background time-out: the screen closes without loading again
-		Dialog shown = ShadowAlertDialog.getLatestDialog();
-		listController.pause();
-		AppBean.backgroundInDt = new Date(System.currentTimeMillis() - 16 * 60 * 1000L);
-		try {
-			listController.resume();
-		} finally {
-			AppBean.backgroundInDt = null;
-		}
-		assertTrue(list.isFinishing());
-		assertSame(shown, ShadowAlertDialog.getLatestDialog());
+		assertTrue(TestSupport.closedAfterBackgroundTime(listController));
 	}
 
 	@Test

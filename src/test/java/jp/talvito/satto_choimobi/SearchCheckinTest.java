@@ -102,10 +102,7 @@ public class SearchCheckinTest {
 			ShadowLooper.idleMainLooper();
 		}
 		// the request's worker thread does not close the screen: the main thread does, once the answer is back
-		for (int i = 0; i < 100 && !TestSupport.post("BookingCheckServlet", "user_id=user01").contains("\"booking\":true"); i++) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(500);
+		TestSupport.awaitBackground();
 		assertFalse(result.isFinishing());
 		TestSupport.settle();
 		assertTrue(result.isFinishing());
@@ -182,15 +179,11 @@ public class SearchCheckinTest {
 	@Test
 	public void noCandidateStation() {
 		// a reply naming a station missing from the app's table (S00002 here) is no result, not a shortened one
-		String s00002 = CommonData.station_infos[1];
-		CommonData.station_infos[1] = s00002.replace("S00002", "S09999");
-		try {
+		TestSupport.withoutStation("S00002", () -> {
 			MainActivity unknown = mainWithEnds();
 			assertTrue(search(unknown, R.id.site_search_btn).isFinishing());
 			assertTrue(search(unknown, R.id.pair_search_btn).isFinishing());
-		} finally {
-			CommonData.station_infos[1] = s00002;
-		}
+		});
 
 		// a refresh that leaves no station with a car (S00014 has none) drops the earlier choice and closes
 		MainActivity first = mainWithEnds();

@@ -2,6 +2,7 @@ package jp.talvito.satto_choimobi;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +11,8 @@ import android.os.AsyncTask;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -17,11 +20,13 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.app.AppSetting;
+import jp.raltedex.choimobi.common.CommonData;
 import jp.raltedex.pp.service.BackgroundCheckService;
 import stubserver.ReplacementServer;
 
@@ -63,8 +68,7 @@ public final class TestSupport {
 	 * and on a slow machine for as long as the AsyncTask pool is still busy (at most about 10 s).
 	 */
 	public static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 200 && (i < 20 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+		for (int i = 0; i < 200 && (i < 20 || backgroundBusy()); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(50);
@@ -74,10 +78,56 @@ public final class TestSupport {
 		}
 	}
 
+	/**
+	 * Waits as settle() does but without running the main looper, so that what the background tasks
+	 * post to the main thread is not handed on yet.
+	 */
+	public static void awaitBackground() throws InterruptedException {
+		for (int i = 0; i < 200 && (i < 20 || backgroundBusy()); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static boolean backgroundBusy() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+	}
+
+	/**
+	 * Resumes the screen as after 16 minutes in the background; true if it closed without loading
+	 * again (no dialog, such as a loading one, shown since).
+	 */
+	public static boolean closedAfterBackgroundTime(ActivityController<?> screen) {
+		Dialog shown = ShadowAlertDialog.getLatestDialog();
+		AppBean.backgroundInDt = new Date(System.currentTimeMillis() - 16 * 60 * 1000L);
+		try {
+			screen.pause().resume();
+		} finally {
+			AppBean.backgroundInDt = null;
+		}
+		return screen.get().isFinishing() && ShadowAlertDialog.getLatestDialog() == shown;
+	}
+
 	/** Runs settle() until the condition holds, for at most about a minute (slow machines). */
 	public static void settleUntil(java.util.function.BooleanSupplier done) {
 		for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
 			settle();
+		}
+	}
+
+	/** Runs the step while the app's station table lacks the station (its code changed), then restores it. */
+	public static void withoutStation(String code, Runnable step) {
+		String[] infos = CommonData.station_infos;
+		int i = 0;
+		while (!infos[i].startsWith(code + ",")) {
+			i++;
+		}
+		String known = infos[i];
+		infos[i] = known.replace(code + ",", "S09999,");
+		try {
+			step.run();
+		} finally {
+			infos[i] = known;
 		}
 	}
 
