@@ -272,7 +272,7 @@ public class AutoCheckinAddA extends FragmentActivity implements OnMapReadyCallb
             Intent intent = getIntent();
             // Result code 999 tells the caller to close as well. The same code is passed up from
             // the search screen in onActivityResult.
-            setResult(999, intent);
+            setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
             finish();
             super.onResume();
             return;
@@ -296,7 +296,7 @@ public class AutoCheckinAddA extends FragmentActivity implements OnMapReadyCallb
 		switch(item.getItemId()) {
 		case android.R.id.home:
 			  Intent intent = getIntent();
-			  setResult(999, intent);
+			  setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 			  finish();
 			  break;
 		default:
@@ -364,9 +364,9 @@ public class AutoCheckinAddA extends FragmentActivity implements OnMapReadyCallb
         		intent.putExtra("autocheckin_id", autocheckin_id);
               	setResult(RESULT_OK, intent);
            		finish();
-            } else if (resultCode == 999) {
+            } else if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
 				Intent intent = getIntent();
-				setResult(999, intent);
+				setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 	  			finish();
             }
         }

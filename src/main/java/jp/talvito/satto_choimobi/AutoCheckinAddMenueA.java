@@ -230,7 +230,7 @@ public class AutoCheckinAddMenueA extends FragmentActivity {
 				finish();
 
 				// サジェスト画面で戻るが選択されたら、キャンセル
-			}else if(resultCode == 999){
+			}else if(resultCode == AppBean.GOTO_TOP_RESULT_CD){
 				//起動元画面へ遷移（キャンセル）
 				finish();
 			}
@@ -346,7 +346,7 @@ public class AutoCheckinAddMenueA extends FragmentActivity {
 					finish();
 			}
 			// 地図画面で戻るが選択されたら、キャンセル
-			else if(resultCode == 999){
+			else if(resultCode == AppBean.GOTO_TOP_RESULT_CD){
 				// 起動元画面へ遷移（キャンセル）
 
 				finish();
@@ -374,7 +374,7 @@ public class AutoCheckinAddMenueA extends FragmentActivity {
                 finish();
             }
             //マイリスト画面で戻るが選択されたら、キャンセル
-            else if(resultCode == 999){
+            else if(resultCode == AppBean.GOTO_TOP_RESULT_CD){
                 //起動元画面へ遷移（キャンセル）
                 finish();
             }
@@ -398,7 +398,7 @@ public class AutoCheckinAddMenueA extends FragmentActivity {
 				this.setResult(1, intent);
 				finish();
 
-			}else if(resultCode == 999){
+			}else if(resultCode == AppBean.GOTO_TOP_RESULT_CD){
 				finish();
 			}
 		} 

@@ -172,7 +172,7 @@ public class AutoCheckinDetailA extends Activity{
 		// Result code 999 is the same one the up button returns.
 		if(AppBean.backgroundOverTime()){
 			Intent intent = this.getIntent();
-			this.setResult(999, intent);
+			this.setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 			this.finish();
 			super.onResume();
 			return;
@@ -206,7 +206,7 @@ public class AutoCheckinDetailA extends Activity{
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	    if (android.R.id.home == item.getItemId()) {
 	    	Intent intent = this.getIntent();
-	    	this.setResult(999, intent);
+	    	this.setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 	    	this.finish();
 		}
 		return super.onMenuItemSelected(featureId, item);

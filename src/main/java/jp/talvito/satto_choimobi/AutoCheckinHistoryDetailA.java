@@ -166,7 +166,7 @@ public class AutoCheckinHistoryDetailA extends Activity {
         // to the caller, the same code the home button uses.
         if(AppBean.backgroundOverTime()) {
             Intent intent = getIntent();
-            setResult(999, intent);
+            setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
             finish();
             super.onResume();
             return;
@@ -196,7 +196,7 @@ public class AutoCheckinHistoryDetailA extends Activity {
         // The home button hands result code 999 back to the caller before finishing.
         case android.R.id.home: {
             Intent intent = getIntent();
-            setResult(999, intent);
+            setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
             finish();
         }
         break;

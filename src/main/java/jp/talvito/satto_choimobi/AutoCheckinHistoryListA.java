@@ -86,7 +86,7 @@ public class AutoCheckinHistoryListA extends Activity{
 		// screens close.
 		if(AppBean.backgroundOverTime()){
 			Intent intent = getIntent();
-			this.setResult(999, intent);
+			this.setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 			finish();
 			super.onResume();
 			return;
@@ -116,7 +116,7 @@ public class AutoCheckinHistoryListA extends Activity{
             case android.R.id.home:
                 // Home also returns 999, which closes the calling list screen as well.
                 Intent intent = getIntent();
-        		this.setResult(999, intent);
+        		this.setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
                 finish();
         }
 
@@ -128,9 +128,9 @@ public class AutoCheckinHistoryListA extends Activity{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == REQ_CODE_DETAIL_HISTORY){
 			// Pass 999 from the detail screen on up so every screen in the chain finishes.
-			if(resultCode == 999){
+			if(resultCode == AppBean.GOTO_TOP_RESULT_CD){
 				Intent intent = getIntent();
-				this.setResult(999, intent);
+				this.setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 				finish();
 			}
 		}

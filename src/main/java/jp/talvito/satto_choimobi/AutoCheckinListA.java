@@ -185,15 +185,15 @@ public class AutoCheckinListA extends Activity{
 				Intent intent = new Intent(this, AutoCheckinDetailA.class);
 				intent.putExtra("autocheckin_id", autocheckin_id);
 				startActivityForResult(intent, REQ_CODE_DETAIL);
-			}else if(resultCode == 999){
+			}else if(resultCode == AppBean.GOTO_TOP_RESULT_CD){
 				finish();
 			}
 		}else if(requestCode == REQ_CODE_DETAIL){
-			if(resultCode == 999){
+			if(resultCode == AppBean.GOTO_TOP_RESULT_CD){
 				finish();
 			}
 		}else if(requestCode == REQ_CODE_HISTORY){
-			if(resultCode == 999){
+			if(resultCode == AppBean.GOTO_TOP_RESULT_CD){
 				finish();
 			}
 		}

@@ -491,7 +491,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 		// finishes.
 		if( AppBean.backgroundOverTime() ) {
 			Intent intent = getIntent();
-			setResult(999, intent);
+			setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 			finish();
 			super.onResume();
 			return;
@@ -640,7 +640,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 		// Home goes back to the caller with result 999, the same code as the background timeout.
 		if(android.R.id.home == item.getItemId()) {
 			Intent intent = getIntent();
-			setResult(999, intent);
+			setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 			finish();
 		}
 		 
