@@ -235,7 +235,7 @@ public class AutoCheckinAddMenueA extends FragmentActivity {
 				finish();
 			}
 
-		} else if (requestCode == 1 && resultCode == RESULT_OK) {
+		} else if (requestCode == SpeechRecognitionHelper.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
 
 			// 音声認識を行うActivityからの戻り値を受け取る
 			ArrayList<String> candidates = data
@@ -318,7 +318,7 @@ public class AutoCheckinAddMenueA extends FragmentActivity {
 					}, 5000);
 				}
 			}
-		} else if (requestCode == 1 && resultCode != RESULT_OK && first == 2) {
+		} else if (requestCode == SpeechRecognitionHelper.VOICE_RECOGNITION_REQUEST_CODE && resultCode != RESULT_OK && first == 2) {
             // Only in direct speech mode; from the menu a failed recognition leaves the list
             // visible.
             finish();
