@@ -55,6 +55,7 @@ import jp.raltedex.choimobi.bean.Login;
 import jp.raltedex.choimobi.bean.Site;
 import jp.raltedex.choimobi.bean.SiteStateExt;
 import jp.raltedex.choimobi.bean.Site_search;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.dialog.NetworkErrorDialog;
 import jp.raltedex.choimobi.dialog.TimeDialogFragment;
 import jp.raltedex.choimobi.http.PageTransitionLogAsyncTask;
@@ -1134,7 +1135,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 	            
 	            // Any result other than 1 or 400 leaves ret at 0, and onPostExecute then shows
 	            // "not found" and closes.
-	            if(json.getInt("result") == 1){  
+	            if(json.getInt("result") == ResultCode.SUCCESS){  
 		            ret = 1;
 		            
 		            // The server may override PROPOSAL_SIZE, SELECT_SIZE and point. A key that is
@@ -1195,7 +1196,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 		            	}
 		            }
 		         
-	            } else if(json.getInt("result") == 400) {
+	            } else if(json.getInt("result") == ResultCode.AUTENTICATE_ERROR) {
 	            	ret = 2;
 	            }
 
@@ -2644,7 +2645,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 					}	
 	        	} else if( result.intValue() == 2 ) {
 	        		Intent intent = getIntent();
-	        		setResult(400, intent);
+	        		setResult(ResultCode.AUTENTICATE_ERROR, intent);
 	        		finish();
 	            } else {
 	            	//サーチ結果がないためエラーメッセージの出力
