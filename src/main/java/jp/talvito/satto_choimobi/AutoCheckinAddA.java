@@ -419,7 +419,7 @@ public class AutoCheckinAddA extends FragmentActivity implements OnMapReadyCallb
 			TextView text = (TextView)listView.getAdapter().getView(0, targetView, listView).findViewById(R.id.text1);
 			// Without a name, the row shows the raw coordinates joined by ", ".
 			if (dep_name == null || dep_name.equals("")) {
-				text.setText(new StringBuilder().append(dep_lat).append(", ").append(dep_lon).toString());
+				text.setText(dep_lat + ", " + dep_lon);
 			} else {
 	    		text.setText(dep_name);
 			}
@@ -461,7 +461,7 @@ public class AutoCheckinAddA extends FragmentActivity implements OnMapReadyCallb
 
 			TextView text = (TextView)listView.getAdapter().getView(1, targetView, listView).findViewById(R.id.text1);
 			if (des_name == null || des_name.equals("")) {
-				text.setText(new StringBuilder().append(des_lat).append(", ").append(des_lon).toString());
+				text.setText(des_lat + ", " + des_lon);
 			} else {
 	    		text.setText(des_name);
 			}
