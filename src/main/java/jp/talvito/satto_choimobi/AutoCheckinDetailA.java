@@ -860,10 +860,10 @@ public class AutoCheckinDetailA extends Activity{
 	 * @param listView
 	 */
 	private void setListViewHeightBasedOnChildren(ListView listView) {
-		final ListAdapter androidSucks = listView.getAdapter();
+		final ListAdapter listAdapter = listView.getAdapter();
 
 		// A list without an adapter is left unchanged.
-		if (androidSucks == null) {
+		if (listAdapter == null) {
 			return;
 		} else {
 			int totalHeight = 0; // 高さ累算用
@@ -871,8 +871,8 @@ public class AutoCheckinDetailA extends Activity{
 			// list has been laid out.
 			final int wSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
 			totalHeight = listView.getPaddingTop() + listView.getPaddingBottom();
-			for (int i = 0; i < androidSucks.getCount(); i++) {
-				View listItem = androidSucks.getView(i, null, listView);
+			for (int i = 0; i < listAdapter.getCount(); i++) {
+				View listItem = listAdapter.getView(i, null, listView);
 				if (listItem instanceof ViewGroup) {
 					// Row views that are ViewGroups get WRAP_CONTENT layout params before
 					// measuring.
@@ -883,7 +883,7 @@ public class AutoCheckinDetailA extends Activity{
 				totalHeight += listItem.getMeasuredHeight();
 			}
 			final ViewGroup.LayoutParams params = listView.getLayoutParams();
-			params.height = (totalHeight + (listView.getDividerHeight() * (androidSucks.getCount() - 1)));
+			params.height = (totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)));
 			listView.setLayoutParams(params);
 		}
 	}
