@@ -464,7 +464,7 @@ public class AutoCheckinHistoryDetailA extends Activity {
                     boundBuilder.include(new LatLng(autoCheckin.getDes_lat(), autoCheckin.getDes_lon()));
                     
                     LatLng location;
-                    MarkerOptions options4;
+                    MarkerOptions siteOptions;
                     
                     // Checkin state "2" is the state labelled as a successful check-in. Only then
                     // is the site whose code equals dep_site_cd or des_site_cd drawn with the
@@ -474,7 +474,7 @@ public class AutoCheckinHistoryDetailA extends Activity {
                         /** 出発地候補施設マーカーの表示 */
                         for (Site site : autoCheckin.getDep_sites()) {
                             location = new LatLng(site.getLat(), site.getLon());
-                            options4 = new MarkerOptions();
+                            siteOptions = new MarkerOptions();
                             // A type "3" site stays in dep_sites, so it is also the used site when
                             // its code equals des_site_cd.
                             if(site.getSite_cd().equals(autoCheckin.getDep_site_cd())
@@ -482,93 +482,93 @@ public class AutoCheckinHistoryDetailA extends Activity {
                                 // Sites in dep_sites only ever carry type "1" or "3", so the "2"
                                 // branch is never taken in this loop.
                                 if(site.getType().equals("1")) {
-                                    options4.icon(dep_site_icon);
+                                    siteOptions.icon(dep_site_icon);
                                 }else if(site.getType().equals("2")) {
-                                    options4.icon(des_site_icon);
+                                    siteOptions.icon(des_site_icon);
                                 }else if(site.getType().equals("3")) {
-                                    options4.icon(both_site_icon);
+                                    siteOptions.icon(both_site_icon);
                                 }
                             }else {
                                 if(site.getType().equals("1")) {
-                                    options4.icon(dep_prop_site_icon);
+                                    siteOptions.icon(dep_prop_site_icon);
                                 }else if(site.getType().equals("2")) {
-                                    options4.icon(des_prop_site_icon);
+                                    siteOptions.icon(des_prop_site_icon);
                                 }else if(site.getType().equals("3")) {
-                                    options4.icon(both_prop_site_icon);
+                                    siteOptions.icon(both_prop_site_icon);
                                 }
                             }
-                            options4.position(location);
-                            options4.title(site.getSite_name());
+                            siteOptions.position(location);
+                            siteOptions.title(site.getSite_name());
                             // Info window anchored at the horizontal centre and 20% down from the
                             // top of the icon.
-                            options4.infoWindowAnchor( 0.5f, 0.2f );
-                            googlemap.addMarker(options4);
+                            siteOptions.infoWindowAnchor( 0.5f, 0.2f );
+                            googlemap.addMarker(siteOptions);
                             boundBuilder.include(new LatLng(site.getLat(), site.getLon()));
                         }
                         
                         /** 目的地候補施設マーカーの表示 */
                         for (Site site : autoCheckin.getDes_sites()) {
                             location = new LatLng(site.getLat(), site.getLon());
-                            options4 = new MarkerOptions();
+                            siteOptions = new MarkerOptions();
                             if(site.getSite_cd().equals(autoCheckin.getDes_site_cd())) {
                                 // Sites in des_sites only ever carry type "2", because shared
                                 // sites stay in dep_sites and are compared with des_site_cd there.
                                 if(site.getType().equals("1")) {
-                                    options4.icon(dep_site_icon);
+                                    siteOptions.icon(dep_site_icon);
                                 }else if(site.getType().equals("2")) {
-                                    options4.icon(des_site_icon);
+                                    siteOptions.icon(des_site_icon);
                                 }else if(site.getType().equals("3")) {
-                                    options4.icon(both_site_icon);
+                                    siteOptions.icon(both_site_icon);
                                 }
                             }else {
                                 if(site.getType().equals("1")) {
-                                    options4.icon(dep_prop_site_icon);
+                                    siteOptions.icon(dep_prop_site_icon);
                                 }else if(site.getType().equals("2")) {
-                                    options4.icon(des_prop_site_icon);
+                                    siteOptions.icon(des_prop_site_icon);
                                 }else if(site.getType().equals("3")) {
-                                    options4.icon(both_prop_site_icon);
+                                    siteOptions.icon(both_prop_site_icon);
                                 }
                             }
-                            options4.position(location);
-                            options4.title(site.getSite_name());
-                            options4.infoWindowAnchor( 0.5f, 0.2f );
-                            googlemap.addMarker(options4);
+                            siteOptions.position(location);
+                            siteOptions.title(site.getSite_name());
+                            siteOptions.infoWindowAnchor( 0.5f, 0.2f );
+                            googlemap.addMarker(siteOptions);
                             boundBuilder.include(new LatLng(site.getLat(), site.getLon()));
                         }
                     }else {
                         /** 出発地候補施設マーカーの表示 */
                         for (Site site : autoCheckin.getDep_sites()) {
                             location = new LatLng(site.getLat(), site.getLon());
-                            options4 = new MarkerOptions();
+                            siteOptions = new MarkerOptions();
                             if(site.getType().equals("1")) {
-                                options4.icon(dep_prop_site_icon);
+                                siteOptions.icon(dep_prop_site_icon);
                             }else if(site.getType().equals("2")) {
-                                options4.icon(des_prop_site_icon);
+                                siteOptions.icon(des_prop_site_icon);
                             }else if(site.getType().equals("3")) {
-                                options4.icon(both_prop_site_icon);
+                                siteOptions.icon(both_prop_site_icon);
                             }
-                            options4.position(location);
-                            options4.title(site.getSite_name());
-                            options4.infoWindowAnchor( 0.5f, 0.2f );
-                            googlemap.addMarker(options4);
+                            siteOptions.position(location);
+                            siteOptions.title(site.getSite_name());
+                            siteOptions.infoWindowAnchor( 0.5f, 0.2f );
+                            googlemap.addMarker(siteOptions);
                             boundBuilder.include(new LatLng(site.getLat(), site.getLon()));
                         }
                         
                         /** 目的地候補施設マーカーの表示 */
                         for (Site site : autoCheckin.getDes_sites()) {
                             location = new LatLng(site.getLat(), site.getLon());
-                            options4 = new MarkerOptions();
+                            siteOptions = new MarkerOptions();
                             if(site.getType().equals("1")) {
-                                options4.icon(dep_prop_site_icon);
+                                siteOptions.icon(dep_prop_site_icon);
                             }else if(site.getType().equals("2")) {
-                                options4.icon(des_prop_site_icon);
+                                siteOptions.icon(des_prop_site_icon);
                             }else if(site.getType().equals("3")) {
-                                options4.icon(both_prop_site_icon);
+                                siteOptions.icon(both_prop_site_icon);
                             }
-                            options4.position(location);
-                            options4.title(site.getSite_name());
-                            options4.infoWindowAnchor( 0.5f, 0.2f );
-                            googlemap.addMarker(options4);
+                            siteOptions.position(location);
+                            siteOptions.title(site.getSite_name());
+                            siteOptions.infoWindowAnchor( 0.5f, 0.2f );
+                            googlemap.addMarker(siteOptions);
                             boundBuilder.include(new LatLng(site.getLat(), site.getLon()));
                         }
                     }
