@@ -221,11 +221,11 @@ public class AutoCheckinHistoryDetailA extends Activity {
         private String error_message = null;
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... params) {
             // Return value 1 means a record was received; 0 is the failure default.
             int ret = 0;
             try {
-                String user_id = arg0[0];
+                String user_id = params[0];
 
                 // URLオブジェクトを生成.
                 URL url = new URL(AppBean.API_SERVER_URL + "AutoCheckinServlet");

@@ -210,11 +210,11 @@ public class AutoCheckinListA extends Activity{
 		private List<AutoCheckin> list = null;	//取得したリスト（onPostExecuteで渡す）
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			int ret = 0;
 			HttpURLConnection ucon = null;
 			try{
-				String user_id = arg0[0];
+				String user_id = params[0];
 				//データ送信先URL
 				URL url = new URL(AppBean.API_SERVER_URL + "AutoCheckinServlet");
 				PrintWriter printWriter = null;
