@@ -173,14 +173,14 @@ public class AutoCheckinHistoryDetailA extends Activity {
         }
         AppSetting app = (AppSetting)AutoCheckinHistoryDetailA.this.getApplication();
         SharedPreferences prefs = app.getLoginPreferences();
-        Login log = app.loadLoginPreference(prefs);
+        Login login = app.loadLoginPreference(prefs);
         // The record is loaded only for a logged-in user. Without a stored user id, the screen
         // stays empty.
-        if (log != null && log.getUserid() != null) {
+        if (login != null && login.getUserid() != null) {
             PageTransitionLogAsyncTask pageTransitionLogAsyncTask = new PageTransitionLogAsyncTask();
             // Logs a page view under PAGE_TAG on every resume.
-            pageTransitionLogAsyncTask.execute(log.getUserid(), PAGE_TAG);
-            user_id = log.getUserid();
+            pageTransitionLogAsyncTask.execute(login.getUserid(), PAGE_TAG);
+            user_id = login.getUserid();
             
             AutoCheckinAsyncHttpRequest autoCheckinAsyncHttpRequest = new AutoCheckinAsyncHttpRequest();
             // The record is requested again every time the activity resumes, not just once in
