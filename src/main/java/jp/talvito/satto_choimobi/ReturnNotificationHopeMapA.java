@@ -196,10 +196,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 
 			try {
 				// Create URL object.
-				URL url = new URL(
-						new StringBuilder(String.valueOf(AppBean.API_SERVER_URL))
-								.append("ReturnNotificationHopeSiteServlet")
-								.toString());
+				URL url = new URL(AppBean.API_SERVER_URL + "ReturnNotificationHopeSiteServlet");
 
 				// Create StringBuilder object for JSON string.
 				StringBuilder jsonsb = new StringBuilder();
@@ -530,7 +527,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 				marker_index = Integer.parseInt(params[3]);
 
 				// Create URL object.
-				URL url = new URL(new StringBuilder(String.valueOf(AppBean.API_SERVER_URL)).append("ReturnNotificationHopeSiteServlet").toString());
+				URL url = new URL(AppBean.API_SERVER_URL + "ReturnNotificationHopeSiteServlet");
 
 				// Create StringBuilder object for JSON string.
 				StringBuilder jsonsb = new StringBuilder();
@@ -698,7 +695,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 				register_id = params[0];
 
 				// Create URL object.
-				URL url = new URL(new StringBuilder(String.valueOf(AppBean.API_SERVER_URL)).append("RegistrationServlet").toString());
+				URL url = new URL(AppBean.API_SERVER_URL + "RegistrationServlet");
 
 				// Create StringBuilder object for JSON string.
 				StringBuilder jsonsb = new StringBuilder();
