@@ -380,7 +380,7 @@ public class DesSiteSelectMapA extends FragmentActivity {
 					Login login = appSetting.loadLoginPreference(prefs);
 
 					// Sent as a form body of user_id, booking_request_no, site_cd and type=4.
-					String parameterString = new String("user_id="+login.getUserid()+"&booking_request_no="+DesSiteSelectMapA.this.booking_request_no+"&site_cd="+site_cd+"&type=4");
+					String parameterString = "user_id="+login.getUserid()+"&booking_request_no="+DesSiteSelectMapA.this.booking_request_no+"&site_cd="+site_cd+"&type=4";
 					PrintWriter printWriter = new PrintWriter(ucon.getOutputStream());
 					printWriter.print(parameterString);
 					printWriter.close();

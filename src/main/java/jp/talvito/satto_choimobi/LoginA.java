@@ -223,9 +223,9 @@ public class LoginA extends Activity {
 	            	ucon.setReadTimeout(10000);
 	            	
 	            	// 値はURLエンコードして送る
-	            	String parameter_string = new String("user_id=" + URLEncoder.encode(userid, "UTF-8")
+	            	String parameter_string = "user_id=" + URLEncoder.encode(userid, "UTF-8")
 	            			+ "&password=" + URLEncoder.encode(password, "UTF-8")
-	            			+ "&regist_id=" + URLEncoder.encode(register_id, "UTF-8"));
+	            			+ "&regist_id=" + URLEncoder.encode(register_id, "UTF-8");
 	            	
 					// 送信ﾊﾟﾗﾒｰﾀ
 					PrintWriter out = new PrintWriter(ucon.getOutputStream());  // ﾊﾟﾗﾒｰﾀの送信
@@ -350,7 +350,7 @@ public class LoginA extends Activity {
 					SharedPreferences pref = setting.getLoginPreferences();	// Preference情報の取得
 					Login login = setting.loadLoginPreference(pref);			// ﾛｸﾞｲﾝﾋﾞｰﾝを使って本体のPreferenceログイン情報を取得する
 					
-					String parameter_string = new String("user_id=" + login.getUserid());
+					String parameter_string = "user_id=" + login.getUserid();
 					
 					// 送信ﾊﾟﾗﾒｰﾀ
 					PrintWriter out = new PrintWriter(ucon.getOutputStream());  // ﾊﾟﾗﾒｰﾀの送信

@@ -964,7 +964,7 @@ public class ResultSiteA extends FragmentActivity {
 
 					// パラメータを設定
 					PrintWriter outstream = new PrintWriter(ucon.getOutputStream());
-					outstream.print("" + param_user_id);
+					outstream.print(param_user_id);
 					outstream.close();
 
 					BufferedReader bufferReader = new BufferedReader(new InputStreamReader(ucon.getInputStream(), "UTF-8"));

@@ -712,8 +712,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 					ucon.setReadTimeout(10000); // 10秒
 
 					// Set parameters to the server.
-					String parameterString_before = "user_id=" + userid + "&regist_id=" + register_id ;
-					String parameterString = new String(parameterString_before);
+					String parameterString = "user_id=" + userid + "&regist_id=" + register_id ;
 					
 			    	// Post parameters
 					PrintWriter printWriter = new PrintWriter(ucon.getOutputStream());
