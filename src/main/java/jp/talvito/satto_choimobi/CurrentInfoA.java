@@ -41,6 +41,7 @@ import jp.raltedex.choimobi.app.AppSetting;
 import jp.raltedex.choimobi.bean.Checkin;
 import jp.raltedex.choimobi.bean.Login;
 import jp.raltedex.choimobi.bean.Site;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.dialog.NetworkErrorDialog;
 import jp.raltedex.choimobi.http.PageTransitionLogAsyncTask;
 
@@ -497,7 +498,7 @@ public class CurrentInfoA extends Activity {
 				}
 
 				JSONObject json = new JSONObject(jsonsb.toString());
-				if ((json.getInt("result")==1)) {
+				if ((json.getInt("result")==ResultCode.SUCCESS)) {
 					ret = 1;
 				}
 				// error_message is read whatever the result, but it is shown only when the result

@@ -35,6 +35,7 @@ import java.net.UnknownHostException;
 import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.app.AppSetting;
 import jp.raltedex.choimobi.bean.Login;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.dialog.NetworkErrorDialog;
 import jp.raltedex.pp.util.GCMUtility;
 
@@ -370,13 +371,13 @@ public class LoginA extends Activity {
 				}
 				
 				JSONObject json = new JSONObject(jsonsb.toString());                  // JSONデータに変換
-				if(json.getInt("result") == 1){                              // 成功:"1"
+				if(json.getInt("result") == ResultCode.SUCCESS){                              // 成功:"1"
 					ret = 1;
 					if (json.getBoolean("booking")){
 						checkin_f = true;
 					}
 				}
-				else if(json.getInt("result") == 400){
+				else if(json.getInt("result") == ResultCode.AUTENTICATE_ERROR){
 					
 					ret = 2;
 				}

@@ -40,6 +40,7 @@ import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.app.AppSetting;
 import jp.raltedex.choimobi.bean.Login;
 import jp.raltedex.choimobi.bean.Site;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.http.PageTransitionLogAsyncTask;
 
 import org.json.JSONArray;
@@ -217,7 +218,7 @@ public class NotUseSiteSelectMapA extends FragmentActivity {
 				JSONObject json = new JSONObject(jsonsb.toString());
 				// A result of 1 maps to 1 and 400 (not logged in) maps to 2. Any other value, or a
 				// missing "result" key, leaves 0, which closes the screen with an error.
-				if(json.getInt("result") == 1) {
+				if(json.getInt("result") == ResultCode.SUCCESS) {
 					//正常時
 					ret = 1;
 
@@ -238,7 +239,7 @@ public class NotUseSiteSelectMapA extends FragmentActivity {
 						}
 					}
 
-				}else if(json.getInt("result") == 400){
+				}else if(json.getInt("result") == ResultCode.AUTENTICATE_ERROR){
 					//未ログインの場合
 					ret = 2;
 				}
@@ -458,9 +459,9 @@ public class NotUseSiteSelectMapA extends FragmentActivity {
 
 				//JSONを解析
 				JSONObject json = new JSONObject(jsonsb.toString());
-				if(json.getInt("result") == 1) {
+				if(json.getInt("result") == ResultCode.SUCCESS) {
 					ret = 1;
-				}else if(json.getInt("result") == 400){
+				}else if(json.getInt("result") == ResultCode.AUTENTICATE_ERROR){
 					//未ログインの場合
 					ret = 2;
 				}

@@ -33,6 +33,7 @@ import jp.raltedex.choimobi.bean.DepDesPairResult;
 import jp.raltedex.choimobi.bean.Login;
 import jp.raltedex.choimobi.bean.Site;
 import jp.raltedex.choimobi.bean.SiteState;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.http.PageTransitionLogAsyncTask;
 import jp.raltedex.choimobi.pager.DepDesPairResultPagerAdapter;
 
@@ -158,7 +159,7 @@ public class ResultA extends FragmentActivity{
     		// Input stream translate to json.
     		JSONObject json = new JSONObject(jsonsb.toString());
 
-    		if (json.getInt("result") == 1) {
+    		if (json.getInt("result") == ResultCode.SUCCESS) {
 				ret=1;
 				
 				// checkin_f is true only when the server reports booking as false, and it is
@@ -219,7 +220,7 @@ public class ResultA extends FragmentActivity{
         				pair_list.add(res);
     				}
     			}
-    		}else if(json.getInt("result") == 400){
+    		}else if(json.getInt("result") == ResultCode.AUTENTICATE_ERROR){
     			ret=2;
     		}
     	} catch (UnknownHostException e) {

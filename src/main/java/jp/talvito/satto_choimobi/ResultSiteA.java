@@ -51,6 +51,7 @@ import jp.raltedex.choimobi.bean.Login;
 import jp.raltedex.choimobi.bean.Site;
 import jp.raltedex.choimobi.bean.SiteState;
 import jp.raltedex.choimobi.bean.Site_search;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.dialog.NetworkErrorDialog;
 import jp.raltedex.choimobi.http.PageTransitionLogAsyncTask;
 
@@ -455,7 +456,7 @@ public class ResultSiteA extends FragmentActivity {
 				// ret stays 0 for any other result value and for any exception. Only
 				// UnknownHostException sets network_error, so an unreachable host shows the
 				// network message, while timeouts and parse errors show "not found".
-				if(json.getInt("result") == 1) {
+				if(json.getInt("result") == ResultCode.SUCCESS) {
 					ret = 1;
 					// search_site_log_seq stays -1 when the reply lacks it, and that -1 is then
 					// sent with the check-in. PROPOSAL_SIZE likewise keeps its previous value.
@@ -493,7 +494,7 @@ public class ResultSiteA extends FragmentActivity {
 							site_state_list.add(site_state);
 						}
 					}
-				} else if(json.getInt("result") == 400) {
+				} else if(json.getInt("result") == ResultCode.AUTENTICATE_ERROR) {
 					ret = 2;
 				}
 			} catch (UnknownHostException e) {
@@ -977,7 +978,7 @@ public class ResultSiteA extends FragmentActivity {
 					ucon.disconnect();
 				}
 				JSONObject json = new JSONObject(jsonsb.toString());
-				if(json.getInt("result") == 1) {
+				if(json.getInt("result") == ResultCode.SUCCESS) {
 					ret = 1;
 					// 重複している場合
 					if(json.getBoolean("booking")) {
@@ -985,7 +986,7 @@ public class ResultSiteA extends FragmentActivity {
 						// screen.
 						checkin_f = true;
 					}
-				} else if(json.getInt("result") == 400) {
+				} else if(json.getInt("result") == ResultCode.AUTENTICATE_ERROR) {
 					ret = 2;
 				}
 			} catch (UnknownHostException e) {

@@ -44,6 +44,7 @@ import jp.raltedex.choimobi.app.AppSetting;
 import jp.raltedex.choimobi.bean.Login;
 import jp.raltedex.choimobi.bean.Site;
 import jp.raltedex.choimobi.bean.Site_return_notification_hope;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.dialog.NetworkErrorDialog;
 import jp.raltedex.choimobi.http.PageTransitionLogAsyncTask;
 import jp.raltedex.pp.util.GCMUtility;
@@ -252,7 +253,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 				// Make JSONObject object from JSON string.
 				JSONObject json = new JSONObject(jsonsb.toString());
 
-				if (json.getInt("result") == 1) {
+				if (json.getInt("result") == ResultCode.SUCCESS) {
 					
 					ret = 1;
 					
@@ -302,7 +303,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 						}
 					}
 					
-				} else if (json.getInt("result") == 400) {
+				} else if (json.getInt("result") == ResultCode.AUTENTICATE_ERROR) {
 					ret = 2;
 				}
 
@@ -575,14 +576,14 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 				// Make JSONObject object from JSON string.
 				JSONObject json = new JSONObject(jsonsb.toString());
 
-				if (json.getInt("result") == 1) {
+				if (json.getInt("result") == ResultCode.SUCCESS) {
 					if( type.equals("2")){
 						// Only a type 2 (register or extend) response carries the new id. Type 3
 						// leaves return_notification_hope_id_reg at 0.
 						return_notification_hope_id_reg =json.getLong("return_notification_hope_id");
 					}
 					ret = 1;
-				} else if (json.getInt("result") == 400) {
+				} else if (json.getInt("result") == ResultCode.AUTENTICATE_ERROR) {
 					ret = 2;
 				}
 
