@@ -381,7 +381,7 @@ public class NotUseSiteSelectMapA extends FragmentActivity {
 					//ログインしていない場合
 					Intent intent = NotUseSiteSelectMapA.this.getIntent();
 					// Result code 400 tells the calling screen that the user is not logged in.
-					setResult(400, intent);
+					setResult(ResultCode.AUTENTICATE_ERROR, intent);
 
 					finish();
 				}else {
@@ -531,7 +531,7 @@ public class NotUseSiteSelectMapA extends FragmentActivity {
 				}else if(result == 2){
 					//ログインしていない場合
 					Intent intent = NotUseSiteSelectMapA.this.getIntent();
-					setResult(400, intent);
+					setResult(ResultCode.AUTENTICATE_ERROR, intent);
 
 					finish();
 				}else {

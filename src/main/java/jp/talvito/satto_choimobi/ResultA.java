@@ -320,7 +320,7 @@ public class ResultA extends FragmentActivity{
     			Intent intent = getIntent();
     			// Passes 400 back to the caller as the result code, along with the intent that
     			// started this activity.
-    			setResult(400, intent);	
+    			setResult(ResultCode.AUTENTICATE_ERROR, intent);	
     			finish();
     		} else {	
     			// not-found message

@@ -925,7 +925,7 @@ public class ResultSiteA extends FragmentActivity {
 					booking_check_async_task.execute();
 				} else if(result == 2) {
 					Intent intent = getIntent();
-					setResult(400, intent);
+					setResult(ResultCode.AUTENTICATE_ERROR, intent);
 					finish();
 				} else {
 					Toast.makeText(ResultSiteA.this, R.string.error_notfound, Toast.LENGTH_SHORT).show();
@@ -1039,7 +1039,7 @@ public class ResultSiteA extends FragmentActivity {
 					}
 				} else if(result == 2) {
 					Intent intent = getIntent();
-					setResult(400, intent);
+					setResult(ResultCode.AUTENTICATE_ERROR, intent);
 					finish();
 				} else {
 					Toast.makeText(ResultSiteA.this, R.string.error_notfound, Toast.LENGTH_SHORT).show();

@@ -485,7 +485,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 					// A server result of 400 is handed back to the calling activity as result code
 					// 400 before closing.
 					Intent intent = getIntent();
-					setResult(400, intent);
+					setResult(ResultCode.AUTENTICATE_ERROR, intent);
 					finish();
 				}else{
 					// Result 0 from the server or from any exception other than
@@ -665,7 +665,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 
 				} else if (result == 2) {// result 400
 					Intent intent = getIntent();
-					setResult(400, intent);
+					setResult(ResultCode.AUTENTICATE_ERROR, intent);
 					finish();
 				}else{
 					Toast.makeText(ReturnNotificationHopeMapA.this,	"更新に失敗しました", Toast.LENGTH_LONG).show();
