@@ -205,12 +205,12 @@ public class LoginA extends Activity {
 		
         //非同期処理	非同期通信
 		@Override
-		protected Integer doInBackground(String... arg0) {						
+		protected Integer doInBackground(String... params) {						
 			int ret = 0;
 			try{				
-				String userid = arg0[0];
-				String password = arg0[1];
-            	register_id = arg0[2];
+				String userid = params[0];
+				String password = params[1];
+            	register_id = params[2];
             	
 				URL url = new URL(AppBean.API_SERVER_URL + "LoginServlet");	// URL設定
 	            StringBuilder jsonsb = new StringBuilder(); 	
@@ -332,7 +332,7 @@ public class LoginA extends Activity {
 
 		//非同期処理	非同期通信
 		@Override
-		protected Integer doInBackground(String... arg0) {						
+		protected Integer doInBackground(String... params) {						
 			int ret = 0;
 			try{				
 				URL url = new URL(AppBean.API_SERVER_URL + "BookingCheckServlet");	// URL設定
