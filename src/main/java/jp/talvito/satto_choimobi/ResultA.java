@@ -282,7 +282,7 @@ public class ResultA extends FragmentActivity{
     			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
     				
     				@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     				}
     							
     				// index is 0-based, so the first page logs as "Result-1", matching the log
@@ -300,12 +300,12 @@ public class ResultA extends FragmentActivity{
     				}							
 						
     				@Override
-    				public void onPageScrollStateChanged(int index) {
+    				public void onPageScrollStateChanged(int state) {
     				}	
     			});
-    			PagerTabStrip PagerTabStrip=(PagerTabStrip)findViewById(R.id.pager_tab_strip);
-    			PagerTabStrip.setDrawFullUnderline(true);//tab strip underline 
-    			PagerTabStrip.setTabIndicatorColor(0xffcccccc);//tab strip on the color 
+    			PagerTabStrip pagerTabStrip=(PagerTabStrip)findViewById(R.id.pager_tab_strip);
+    			pagerTabStrip.setDrawFullUnderline(true);//tab strip underline 
+    			pagerTabStrip.setTabIndicatorColor(0xffcccccc);//tab strip on the color 
 
     			// Logs the first page here because setting the adapter does not raise
     			// onPageSelected for page 0.
