@@ -35,6 +35,7 @@ import java.net.UnknownHostException;
 import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.app.AppSetting;
 import jp.raltedex.choimobi.bean.Login;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.dialog.NetworkErrorDialog;
 import jp.raltedex.pp.util.GCMUtility;
 
@@ -204,12 +205,12 @@ public class LoginA extends Activity {
 		
         //非同期処理	非同期通信
 		@Override
-		protected Integer doInBackground(String... arg0) {						
+		protected Integer doInBackground(String... params) {						
 			int ret = 0;
 			try{				
-				String userid = arg0[0];
-				String password = arg0[1];
-            	register_id = arg0[2];
+				String userid = params[0];
+				String password = params[1];
+            	register_id = params[2];
             	
 				URL url = new URL(AppBean.API_SERVER_URL + "LoginServlet");	// URL設定
 	            StringBuilder jsonsb = new StringBuilder(); 	
@@ -223,9 +224,9 @@ public class LoginA extends Activity {
 	            	ucon.setReadTimeout(10000);
 	            	
 	            	// 値はURLエンコードして送る
-	            	String parameter_string = new String("user_id=" + URLEncoder.encode(userid, "UTF-8")
+	            	String parameter_string = "user_id=" + URLEncoder.encode(userid, "UTF-8")
 	            			+ "&password=" + URLEncoder.encode(password, "UTF-8")
-	            			+ "&regist_id=" + URLEncoder.encode(register_id, "UTF-8"));
+	            			+ "&regist_id=" + URLEncoder.encode(register_id, "UTF-8");
 	            	
 					// 送信ﾊﾟﾗﾒｰﾀ
 					PrintWriter out = new PrintWriter(ucon.getOutputStream());  // ﾊﾟﾗﾒｰﾀの送信
@@ -331,7 +332,7 @@ public class LoginA extends Activity {
 
 		//非同期処理	非同期通信
 		@Override
-		protected Integer doInBackground(String... arg0) {						
+		protected Integer doInBackground(String... params) {						
 			int ret = 0;
 			try{				
 				URL url = new URL(AppBean.API_SERVER_URL + "BookingCheckServlet");	// URL設定
@@ -350,7 +351,7 @@ public class LoginA extends Activity {
 					SharedPreferences pref = setting.getLoginPreferences();	// Preference情報の取得
 					Login login = setting.loadLoginPreference(pref);			// ﾛｸﾞｲﾝﾋﾞｰﾝを使って本体のPreferenceログイン情報を取得する
 					
-					String parameter_string = new String("user_id=" + login.getUserid());
+					String parameter_string = "user_id=" + login.getUserid();
 					
 					// 送信ﾊﾟﾗﾒｰﾀ
 					PrintWriter out = new PrintWriter(ucon.getOutputStream());  // ﾊﾟﾗﾒｰﾀの送信
@@ -370,13 +371,13 @@ public class LoginA extends Activity {
 				}
 				
 				JSONObject json = new JSONObject(jsonsb.toString());                  // JSONデータに変換
-				if(json.getInt("result") == 1){                              // 成功:"1"
+				if(json.getInt("result") == ResultCode.SUCCESS){                              // 成功:"1"
 					ret = 1;
 					if (json.getBoolean("booking")){
 						checkin_f = true;
 					}
 				}
-				else if(json.getInt("result") == 400){
+				else if(json.getInt("result") == ResultCode.AUTENTICATE_ERROR){
 					
 					ret = 2;
 				}

@@ -33,6 +33,7 @@ import jp.raltedex.choimobi.bean.DepDesPairResult;
 import jp.raltedex.choimobi.bean.Login;
 import jp.raltedex.choimobi.bean.Site;
 import jp.raltedex.choimobi.bean.SiteState;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.http.PageTransitionLogAsyncTask;
 import jp.raltedex.choimobi.pager.DepDesPairResultPagerAdapter;
 
@@ -158,7 +159,7 @@ public class ResultA extends FragmentActivity{
     		// Input stream translate to json.
     		JSONObject json = new JSONObject(jsonsb.toString());
 
-    		if (json.getInt("result") == 1) {
+    		if (json.getInt("result") == ResultCode.SUCCESS) {
 				ret=1;
 				
 				// checkin_f is true only when the server reports booking as false, and it is
@@ -219,7 +220,7 @@ public class ResultA extends FragmentActivity{
         				pair_list.add(res);
     				}
     			}
-    		}else if(json.getInt("result") == 400){
+    		}else if(json.getInt("result") == ResultCode.AUTENTICATE_ERROR){
     			ret=2;
     		}
     	} catch (UnknownHostException e) {
@@ -281,7 +282,7 @@ public class ResultA extends FragmentActivity{
     			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
     				
     				@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     				}
     							
     				// index is 0-based, so the first page logs as "Result-1", matching the log
@@ -299,12 +300,12 @@ public class ResultA extends FragmentActivity{
     				}							
 						
     				@Override
-    				public void onPageScrollStateChanged(int index) {
+    				public void onPageScrollStateChanged(int state) {
     				}	
     			});
-    			PagerTabStrip PagerTabStrip=(PagerTabStrip)findViewById(R.id.pager_tab_strip);
-    			PagerTabStrip.setDrawFullUnderline(true);//tab strip underline 
-    			PagerTabStrip.setTabIndicatorColor(0xffcccccc);//tab strip on the color 
+    			PagerTabStrip pagerTabStrip=(PagerTabStrip)findViewById(R.id.pager_tab_strip);
+    			pagerTabStrip.setDrawFullUnderline(true);//tab strip underline 
+    			pagerTabStrip.setTabIndicatorColor(0xffcccccc);//tab strip on the color 
 
     			// Logs the first page here because setting the adapter does not raise
     			// onPageSelected for page 0.
@@ -319,7 +320,7 @@ public class ResultA extends FragmentActivity{
     			Intent intent = getIntent();
     			// Passes 400 back to the caller as the result code, along with the intent that
     			// started this activity.
-    			setResult(400, intent);	
+    			setResult(ResultCode.AUTENTICATE_ERROR, intent);	
     			finish();
     		} else {	
     			// not-found message

@@ -44,6 +44,7 @@ import jp.raltedex.choimobi.app.AppSetting;
 import jp.raltedex.choimobi.bean.Login;
 import jp.raltedex.choimobi.bean.Site;
 import jp.raltedex.choimobi.bean.Site_return_notification_hope;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.dialog.NetworkErrorDialog;
 import jp.raltedex.choimobi.http.PageTransitionLogAsyncTask;
 import jp.raltedex.pp.util.GCMUtility;
@@ -196,10 +197,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 
 			try {
 				// Create URL object.
-				URL url = new URL(
-						new StringBuilder(String.valueOf(AppBean.API_SERVER_URL))
-								.append("ReturnNotificationHopeSiteServlet")
-								.toString());
+				URL url = new URL(AppBean.API_SERVER_URL + "ReturnNotificationHopeSiteServlet");
 
 				// Create StringBuilder object for JSON string.
 				StringBuilder jsonsb = new StringBuilder();
@@ -255,7 +253,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 				// Make JSONObject object from JSON string.
 				JSONObject json = new JSONObject(jsonsb.toString());
 
-				if (json.getInt("result") == 1) {
+				if (json.getInt("result") == ResultCode.SUCCESS) {
 					
 					ret = 1;
 					
@@ -305,7 +303,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 						}
 					}
 					
-				} else if (json.getInt("result") == 400) {
+				} else if (json.getInt("result") == ResultCode.AUTENTICATE_ERROR) {
 					ret = 2;
 				}
 
@@ -487,7 +485,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 					// A server result of 400 is handed back to the calling activity as result code
 					// 400 before closing.
 					Intent intent = getIntent();
-					setResult(400, intent);
+					setResult(ResultCode.AUTENTICATE_ERROR, intent);
 					finish();
 				}else{
 					// Result 0 from the server or from any exception other than
@@ -530,7 +528,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 				marker_index = Integer.parseInt(params[3]);
 
 				// Create URL object.
-				URL url = new URL(new StringBuilder(String.valueOf(AppBean.API_SERVER_URL)).append("ReturnNotificationHopeSiteServlet").toString());
+				URL url = new URL(AppBean.API_SERVER_URL + "ReturnNotificationHopeSiteServlet");
 
 				// Create StringBuilder object for JSON string.
 				StringBuilder jsonsb = new StringBuilder();
@@ -578,14 +576,14 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 				// Make JSONObject object from JSON string.
 				JSONObject json = new JSONObject(jsonsb.toString());
 
-				if (json.getInt("result") == 1) {
+				if (json.getInt("result") == ResultCode.SUCCESS) {
 					if( type.equals("2")){
 						// Only a type 2 (register or extend) response carries the new id. Type 3
 						// leaves return_notification_hope_id_reg at 0.
 						return_notification_hope_id_reg =json.getLong("return_notification_hope_id");
 					}
 					ret = 1;
-				} else if (json.getInt("result") == 400) {
+				} else if (json.getInt("result") == ResultCode.AUTENTICATE_ERROR) {
 					ret = 2;
 				}
 
@@ -667,7 +665,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 
 				} else if (result == 2) {// result 400
 					Intent intent = getIntent();
-					setResult(400, intent);
+					setResult(ResultCode.AUTENTICATE_ERROR, intent);
 					finish();
 				}else{
 					Toast.makeText(ReturnNotificationHopeMapA.this,	"更新に失敗しました", Toast.LENGTH_LONG).show();
@@ -698,7 +696,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 				register_id = params[0];
 
 				// Create URL object.
-				URL url = new URL(new StringBuilder(String.valueOf(AppBean.API_SERVER_URL)).append("RegistrationServlet").toString());
+				URL url = new URL(AppBean.API_SERVER_URL + "RegistrationServlet");
 
 				// Create StringBuilder object for JSON string.
 				StringBuilder jsonsb = new StringBuilder();
@@ -715,8 +713,7 @@ public class ReturnNotificationHopeMapA extends FragmentActivity {
 					ucon.setReadTimeout(10000); // 10秒
 
 					// Set parameters to the server.
-					String parameterString_before = "user_id=" + userid + "&regist_id=" + register_id ;
-					String parameterString = new String(parameterString_before);
+					String parameterString = "user_id=" + userid + "&regist_id=" + register_id ;
 					
 			    	// Post parameters
 					PrintWriter printWriter = new PrintWriter(ucon.getOutputStream());
