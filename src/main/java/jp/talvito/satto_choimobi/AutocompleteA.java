@@ -154,7 +154,7 @@ public class AutocompleteA extends FragmentActivity {
 		//バックグラウンド滞在時間を超過した場合は画面を終了する
 		if(AppBean.backgroundOverTime() == true) {
 			Intent intent_res = getIntent();
-			this.setResult(999, intent_res);
+			this.setResult(AppBean.GOTO_TOP_RESULT_CD, intent_res);
 			finish();
 		}
 		

@@ -93,7 +93,7 @@ public class FacilityListA extends FragmentActivity {
         if(AppBean.backgroundOverTime())
         {
             Intent intent2 = getIntent();
-            setResult(999, intent2);
+            setResult(AppBean.GOTO_TOP_RESULT_CD, intent2);
             finish();
             super.onResume();
             return;
@@ -125,7 +125,7 @@ public class FacilityListA extends FragmentActivity {
             // The home button returns 999, like the background timeout, rather than a selection.
             case android.R.id.home:
                 Intent intent2 = getIntent();
-                setResult(999,intent2);
+                setResult(AppBean.GOTO_TOP_RESULT_CD,intent2);
                 finish();
                 break;
             default:
@@ -150,10 +150,10 @@ public class FacilityListA extends FragmentActivity {
             intent.putExtra("lon", lon);
             setResult(1, intent);
             finish();
-        }else if(resultCode==999)
+        }else if(resultCode==AppBean.GOTO_TOP_RESULT_CD)
         {
             Intent intent = getIntent();
-            setResult(999, intent);
+            setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
             finish();
         }
     }

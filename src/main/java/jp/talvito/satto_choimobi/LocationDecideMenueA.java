@@ -319,7 +319,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 				setResult(1, i);
 				finish();
 
-			} else if (resultCode == 999) {
+			} else if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
 				// Code 999 from a child screen closes this screen too, without setting a result
 				// here, so the close passes up the chain.
 				finish();
@@ -417,7 +417,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 				setResult(1, i);
 				finish();
 
-			} else if (resultCode == 999) {
+			} else if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
 				finish();
 			}
 		}
@@ -438,7 +438,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 				setResult(1, i);
 				finish();
 
-			} else if (resultCode == 999) {
+			} else if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
 				finish();
 			}
 		}
@@ -457,7 +457,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 				setResult(1, i);
 				finish();
 
-			} else if (resultCode == 999) {
+			} else if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
 				finish();
 			}
 		}

@@ -94,7 +94,7 @@ public class LocationMapA extends FragmentActivity  {
 		// 再開時のチェック                    // レジューム時の処理
 		if (AppBean.backgroundOverTime()) {                             // 経過時間の判定
 			Intent intent = getIntent();                                // クラス送信用のオブジェクト
-			setResult(999, intent);										// コード送信		
+			setResult(AppBean.GOTO_TOP_RESULT_CD, intent);										// コード送信		
 			finish();
 		}
 		

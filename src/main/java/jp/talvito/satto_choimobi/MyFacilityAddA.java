@@ -397,7 +397,7 @@ public class MyFacilityAddA extends FragmentActivity {
         // runs.
         if (AppBean.backgroundOverTime()) {
             Intent intent = getIntent();
-            setResult(999, intent);
+            setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
             finish();
             return;
         }
@@ -441,7 +441,7 @@ public class MyFacilityAddA extends FragmentActivity {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         if (android.R.id.home == item.getItemId()) {
             Intent intent = getIntent();
-            setResult(999, intent);
+            setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
             finish();
         }
         return super.onMenuItemSelected(featureId, item);

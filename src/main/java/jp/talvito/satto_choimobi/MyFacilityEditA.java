@@ -222,7 +222,7 @@ public class MyFacilityEditA extends FragmentActivity {
 		// for background
 		if (AppBean.backgroundOverTime()) {
 			Intent intent = getIntent();
-			setResult(999, intent);
+			setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 			finish();
 			return;
 		}
@@ -252,7 +252,7 @@ public class MyFacilityEditA extends FragmentActivity {
 		// home button
 		if (android.R.id.home == item.getItemId()) {
 			Intent intent = getIntent();
-			setResult(999, intent);
+			setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
 			finish();
 		}
 		return super.onMenuItemSelected(featureId, item);

@@ -211,14 +211,14 @@ public class MyFacilityListA extends Activity {
         // 施設追加画面から戻る
         if (requestCode == REQUEST_CODE_ADD) {
         	// 結果コード999の場合、このアクティビティも終了
-        	if (resultCode == 999) {
+        	if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
                 finish();
         	}
         }
         // 施設修正画面から戻る
         else if (requestCode == REQUEST_CODE_EDIT) {
             // 結果コード999の場合、このアクティビティも終了
-        	if (resultCode == 999) {
+        	if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
         		// The same 999 rule applies when returning from the edit screen.
         		finish();
         	}        	
