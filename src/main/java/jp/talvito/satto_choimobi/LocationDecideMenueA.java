@@ -325,7 +325,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 				finish();
 			}
 		}//音声コード
-		else if (requestCode == 1) {
+		else if (requestCode == SpeechRecognitionHelper.VOICE_RECOGNITION_REQUEST_CODE) {
 			if(resultCode == RESULT_OK) {
 				// 返り値チェック
 				ArrayList<String> texts = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

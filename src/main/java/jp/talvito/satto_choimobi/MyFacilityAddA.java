@@ -509,7 +509,7 @@ public class MyFacilityAddA extends FragmentActivity {
     	 super.onActivityResult(requestCode, resultCode, intent);
 
          //オンライン音声認識
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SpeechRecognitionHelper.VOICE_RECOGNITION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ArrayList candidates = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if ( candidates.size() > 0 ) {
             	Log.i("ONSEI_RESULT" , candidates.size() +"" );
