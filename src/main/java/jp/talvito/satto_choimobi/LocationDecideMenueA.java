@@ -344,7 +344,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 						final String val =sb.toString();
 						AlertDialog.Builder dialog = new AlertDialog.Builder(LocationDecideMenueA.this);
 						dialog.setTitle(R.string.msg_speech_text);
-						dialog.setMessage((CharSequence)val);
+						dialog.setMessage(val);
 
 						// 確認メッセージを表示
 						dialog.setPositiveButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {

@@ -510,13 +510,13 @@ public class MyFacilityAddA extends FragmentActivity {
 
          //オンライン音声認識
         if (requestCode == SpeechRecognitionHelper.VOICE_RECOGNITION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            ArrayList candidates = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> candidates = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if ( candidates.size() > 0 ) {
             	Log.i("ONSEI_RESULT" , candidates.size() +"" );
             	// Only the first (best) recognition candidate is searched. For example, ["駅",
             	// "えき"] searches "駅".
             	StringBuilder sb = new StringBuilder();
-            	sb.append((String)candidates.get(0));
+            	sb.append(candidates.get(0));
             	Log.i("ONSEI_RESULT" , sb.toString());
             	if ( !sb.toString().equals("")) {
 
