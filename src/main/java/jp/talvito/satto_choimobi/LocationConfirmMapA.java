@@ -95,7 +95,7 @@ public class LocationConfirmMapA extends FragmentActivity
 				LatLng latlng = new LatLng(lat, lon);
 				googlemap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 16f));		//地図表示
 				// Hue 120 gives a green marker.
-				MarkerOptions options = new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.defaultMarker(120f));
+				MarkerOptions options = new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 				googlemap.addMarker(options);												//マーカー表示
 			}
 			else
