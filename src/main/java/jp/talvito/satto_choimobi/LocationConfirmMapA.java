@@ -154,8 +154,8 @@ public class LocationConfirmMapA extends FragmentActivity
 			{
 				// Runs on every resume, so returning from navigation logs the page again; nothing
 				// is sent without a user id.
-				PageTransitionLogAsyncTask AsyncTask = new PageTransitionLogAsyncTask();
-				AsyncTask.execute(login.getUserid(), PAGE_TAG);
+				PageTransitionLogAsyncTask task = new PageTransitionLogAsyncTask();
+				task.execute(login.getUserid(), PAGE_TAG);
 			}
 		}
 		
