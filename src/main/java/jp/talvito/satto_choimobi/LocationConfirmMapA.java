@@ -95,7 +95,7 @@ public class LocationConfirmMapA extends FragmentActivity
 				LatLng latlng = new LatLng(lat, lon);
 				googlemap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 16f));		//地図表示
 				// Hue 120 gives a green marker.
-				MarkerOptions options = new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.defaultMarker(120f));
+				MarkerOptions options = new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 				googlemap.addMarker(options);												//マーカー表示
 			}
 			else
@@ -154,8 +154,8 @@ public class LocationConfirmMapA extends FragmentActivity
 			{
 				// Runs on every resume, so returning from navigation logs the page again; nothing
 				// is sent without a user id.
-				PageTransitionLogAsyncTask AsyncTask = new PageTransitionLogAsyncTask();
-				AsyncTask.execute(login.getUserid(), PAGE_TAG);
+				PageTransitionLogAsyncTask task = new PageTransitionLogAsyncTask();
+				task.execute(login.getUserid(), PAGE_TAG);
 			}
 		}
 		

@@ -319,13 +319,13 @@ public class LocationDecideMenueA extends FragmentActivity{
 				setResult(1, i);
 				finish();
 
-			} else if (resultCode == 999) {
+			} else if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
 				// Code 999 from a child screen closes this screen too, without setting a result
 				// here, so the close passes up the chain.
 				finish();
 			}
 		}//音声コード
-		else if (requestCode == 1) {
+		else if (requestCode == SpeechRecognitionHelper.VOICE_RECOGNITION_REQUEST_CODE) {
 			if(resultCode == RESULT_OK) {
 				// 返り値チェック
 				ArrayList<String> texts = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -344,7 +344,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 						final String val =sb.toString();
 						AlertDialog.Builder dialog = new AlertDialog.Builder(LocationDecideMenueA.this);
 						dialog.setTitle(R.string.msg_speech_text);
-						dialog.setMessage((CharSequence)val);
+						dialog.setMessage(val);
 
 						// 確認メッセージを表示
 						dialog.setPositiveButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
@@ -417,7 +417,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 				setResult(1, i);
 				finish();
 
-			} else if (resultCode == 999) {
+			} else if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
 				finish();
 			}
 		}
@@ -438,7 +438,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 				setResult(1, i);
 				finish();
 
-			} else if (resultCode == 999) {
+			} else if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
 				finish();
 			}
 		}
@@ -457,7 +457,7 @@ public class LocationDecideMenueA extends FragmentActivity{
 				setResult(1, i);
 				finish();
 
-			} else if (resultCode == 999) {
+			} else if (resultCode == AppBean.GOTO_TOP_RESULT_CD) {
 				finish();
 			}
 		}

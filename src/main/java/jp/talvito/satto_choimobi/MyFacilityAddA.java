@@ -397,7 +397,7 @@ public class MyFacilityAddA extends FragmentActivity {
         // runs.
         if (AppBean.backgroundOverTime()) {
             Intent intent = getIntent();
-            setResult(999, intent);
+            setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
             finish();
             return;
         }
@@ -441,7 +441,7 @@ public class MyFacilityAddA extends FragmentActivity {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         if (android.R.id.home == item.getItemId()) {
             Intent intent = getIntent();
-            setResult(999, intent);
+            setResult(AppBean.GOTO_TOP_RESULT_CD, intent);
             finish();
         }
         return super.onMenuItemSelected(featureId, item);
@@ -509,14 +509,14 @@ public class MyFacilityAddA extends FragmentActivity {
     	 super.onActivityResult(requestCode, resultCode, intent);
 
          //オンライン音声認識
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            ArrayList candidates = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+        if (requestCode == SpeechRecognitionHelper.VOICE_RECOGNITION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            ArrayList<String> candidates = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if ( candidates.size() > 0 ) {
             	Log.i("ONSEI_RESULT" , candidates.size() +"" );
             	// Only the first (best) recognition candidate is searched. For example, ["駅",
             	// "えき"] searches "駅".
             	StringBuilder sb = new StringBuilder();
-            	sb.append((String)candidates.get(0));
+            	sb.append(candidates.get(0));
             	Log.i("ONSEI_RESULT" , sb.toString());
             	if ( !sb.toString().equals("")) {
 
