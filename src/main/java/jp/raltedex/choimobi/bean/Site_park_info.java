@@ -23,7 +23,7 @@ public class Site_park_info {
 		// Runs for hours 8 through 19 and stops once the hour reaches 20, giving 12 keys, each
 		// starting at -1.0.
 		do {
-		  String hhmm= (String)
+		  String hhmm=
 		     DateFormat.format("kkmm", cal.getTime()).toString();
 		  hour_bookable_map.put(hhmm, -1.0);
 

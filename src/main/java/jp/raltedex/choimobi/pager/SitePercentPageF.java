@@ -35,7 +35,6 @@ import jp.talvito.satto_choimobi.R;
 import jp.talvito.satto_choimobi.SitePercentA;
 import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.bean.Site;
-import jp.raltedex.choimobi.bean.Site_park_info;
 import jp.raltedex.choimobi.bean.Site_percent_info;
 
 /**
@@ -251,8 +250,8 @@ public class SitePercentPageF extends Fragment implements OnMapReadyCallback{
 		     	// The lookup key is the slot as "kkmm", for example "0800". A site with no entry
 		     	// for that key draws nothing and is left out of the average.
 		     	String _hhmm = DateFormat.format("kkmm", cal.getTime()).toString();
-		     	if(((Site_park_info) site_percent_info.getSite_park_map().get(_site.getSite_cd())).getHour_bookable_map().containsKey(_hhmm)){
-		     		double percent = (Double) ((Site_park_info) site_percent_info.getSite_park_map().get(_site.getSite_cd())).getHour_bookable_map().get(_hhmm);
+		     	if(site_percent_info.getSite_park_map().get(_site.getSite_cd()).getHour_bookable_map().containsKey(_hhmm)){
+		     		double percent = site_percent_info.getSite_park_map().get(_site.getSite_cd()).getHour_bookable_map().get(_hhmm);
 		     		//負の値は集計対象外
 		     		if(!(percent < 0)){
 		     			site_count = site_count + 1;
@@ -261,7 +260,7 @@ public class SitePercentPageF extends Fragment implements OnMapReadyCallback{
 		     				LatLng latlng = new LatLng(_site.getLat(), _site.getLon());
 		     				// Radius in metres grows linearly with the value: 99 gives 160 m, 50
 		     				// gives about 85.8 m.
-		     				CircleOptions circleOptions = new CircleOptions().center(latlng).radius(10 + (double)(150 * percent) / (double)99);
+		     				CircleOptions circleOptions = new CircleOptions().center(latlng).radius(10 + 150 * percent / (double)99);
 		     				int fillColor = Color.argb(190, 0, 0, 255); // 塗りつぶし
 		     				// At 70 or more the colour is the first one, from 40 up to 70 it is
 		     				// orange, and below 40 it is red. The initial value is always

@@ -61,7 +61,7 @@ public class LocData_db {
 			values.put(TABLE_COLUMNS[n++], dat.getUser_id());
 			values.put(TABLE_COLUMNS[n++], dat.getLat());
 			values.put(TABLE_COLUMNS[n++], dat.getLon());
-			values.put(TABLE_COLUMNS[n++], (double) dat.getAlt());
+			values.put(TABLE_COLUMNS[n++], dat.getAlt());
 
 			// Clamp to ±9999 before narrowing, since a bare cast of 40000f wraps to -25536. Inside
 			// the range the cast truncates toward zero, so 12.7 becomes 12 and -3.9 becomes -3;
@@ -98,7 +98,7 @@ public class LocData_db {
 		values.put(TABLE_COLUMNS[n++], dat.getUser_id());
 		values.put(TABLE_COLUMNS[n++], dat.getLat());
 		values.put(TABLE_COLUMNS[n++], dat.getLon());
-		values.put(TABLE_COLUMNS[n++], (double) dat.getAlt());
+		values.put(TABLE_COLUMNS[n++], dat.getAlt());
 		short acc;
 		if (dat.getAccuracy() < -9999f) {
 			acc = -9999;

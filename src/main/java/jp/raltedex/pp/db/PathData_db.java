@@ -53,7 +53,7 @@ public class PathData_db {
 			values.put(TABLE_COLUMNS[n++], dat.getLogin_id());
 			values.put(TABLE_COLUMNS[n++], dat.getLat());
 			values.put(TABLE_COLUMNS[n++], dat.getLon());
-			values.put(TABLE_COLUMNS[n++], (double) dat.getAlt());
+			values.put(TABLE_COLUMNS[n++], dat.getAlt());
 
 			// Clamp to ±9999 so the short cast cannot wrap; 40000f would otherwise become -25536.
 			// In range the cast truncates toward zero (12.7 to 12), and NaN becomes 0.
@@ -85,7 +85,7 @@ public class PathData_db {
 		values.put(TABLE_COLUMNS[n++], dat.getLogin_id());
 		values.put(TABLE_COLUMNS[n++], dat.getLat());
 		values.put(TABLE_COLUMNS[n++], dat.getLon());
-		values.put(TABLE_COLUMNS[n++], (double) dat.getAlt());
+		values.put(TABLE_COLUMNS[n++], dat.getAlt());
 		short acc;
 		if (dat.getAccuracy() < -9999f) {
 			acc = -9999;
