@@ -242,7 +242,7 @@ public class SitePercentPageF extends Fragment implements OnMapReadyCallback{
 			}
 		}
 		// "kk" is the 1–24 hour, so 08:00 shows as "08時台".
-		time_text.setText(String.valueOf(DateFormat.format("kk時台", cal.getTime()).toString()));
+		time_text.setText(DateFormat.format("kk時台", cal.getTime()).toString());
 		double total_percent = 0;
 		int site_count = 0;
 		for(Site _site : siteList){
@@ -305,7 +305,7 @@ public class SitePercentPageF extends Fragment implements OnMapReadyCallback{
 			// Only the page the activity currently targets sets the title, so other pages drawing
 			// their own date do not overwrite it.
 			if(act.getTargetSitePercentInfo().equals(site_percent_info)){
-				String lbl_ride_percent = getResources().getString(R.string.lbl_ride_percent).toString().replace("#percent#", String.valueOf(avg_percent));
+				String lbl_ride_percent = getResources().getString(R.string.lbl_ride_percent).replace("#percent#", String.valueOf(avg_percent));
 				act.setTitleLabel(lbl_ride_percent);
 			}
 		}
