@@ -20,8 +20,8 @@ public class FacilityAddDialog extends AlertDialog.Builder{
 	 */
 	public static FacilityAddDialog newInstatnce(Context context, String facility_nm){
 		// ダイアログデザインの設定.
-		Activity actasy = (Activity) context;
-		LayoutInflater inflater = actasy.getLayoutInflater();
+		Activity activity = (Activity) context;
+		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.facility_add_dialog, null);
 
 		FacilityAddDialog facility_add_dialog = new FacilityAddDialog(context);

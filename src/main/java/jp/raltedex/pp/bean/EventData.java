@@ -16,12 +16,12 @@ public class EventData {
 		data.setEvent_cd(_event_cd);
 		return data;
 	}
-	public static EventData copy(EventData acc)
+	public static EventData copy(EventData event)
 	{
 		EventData obj = new EventData();
-		obj.setMsec(acc.getMsec());
-		obj.setUser_id(acc.getUser_id());
-		obj.setEvent_cd(acc.getEvent_cd());
+		obj.setMsec(event.getMsec());
+		obj.setUser_id(event.getUser_id());
+		obj.setEvent_cd(event.getEvent_cd());
 		return obj;
 	}
 	
