@@ -109,7 +109,7 @@ public class BackgroundCheckService extends Service {
 		  boolean isScreenOn = false;
 		  PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		  // isInteractive exists only from API 20; older platforms use isScreenOn.
-		  if (android.os.Build.VERSION.SDK_INT >= 20) {
+		  if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			  isScreenOn = pm.isInteractive();
 		  } else {
 			  isScreenOn = pm.isScreenOn();
