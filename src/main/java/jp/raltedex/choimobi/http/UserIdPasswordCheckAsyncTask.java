@@ -15,6 +15,7 @@ import java.net.UnknownHostException;
 
 import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.app.AppSetting;
+import jp.raltedex.choimobi.common.ResultCode;
 
 import org.json.JSONObject;
 
@@ -73,7 +74,7 @@ public class UserIdPasswordCheckAsyncTask extends AsyncTask<String, Void, Intege
 			// Any other result clears the saved login preferences. Network or parse errors also
 			// return 0 but leave them in place.
 			if(json_result.equals("1")){
-				ret = 1;
+				ret = ResultCode.SUCCESS;
 			}else{
 				SharedPreferences prefs = appSetting.getLoginPreferences();
 		        SharedPreferences.Editor editor = prefs.edit();

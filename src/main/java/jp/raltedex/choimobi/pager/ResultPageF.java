@@ -48,6 +48,7 @@ import jp.raltedex.choimobi.app.AppBean;
 import jp.raltedex.choimobi.app.AppSetting;
 import jp.raltedex.choimobi.bean.DepDesPairResult;
 import jp.raltedex.choimobi.bean.Login;
+import jp.raltedex.choimobi.common.ResultCode;
 import jp.raltedex.choimobi.dialog.NetworkErrorDialog;
 
 import org.json.JSONObject;
@@ -348,7 +349,7 @@ public class ResultPageF extends Fragment implements OnMapReadyCallback {
 				// Only "1" is success. "0" with error_message keeps the server's text for the
 				// toast. Any other reply falls back to the generic message.
 				if(json.getString("result").equals("1")) {
-					ret = 1;
+					ret = ResultCode.SUCCESS;
 				} else if(json.getString("result").equals("0") && json.has("error_message")) {
 					this.error_message = json.getString("error_message");
 				}
@@ -398,7 +399,7 @@ public class ResultPageF extends Fragment implements OnMapReadyCallback {
 			if(!this.network_error) {
 				// On success the activity closes with RESULT_OK, passing back its own starting
 				// intent.
-				if(result == 1) {
+				if(result == ResultCode.SUCCESS) {
 					Intent intent = ResultPageF.this.getActivity().getIntent();
 					ResultPageF.this.getActivity().setResult(Activity.RESULT_OK, intent);
 					ResultPageF.this.getActivity().finish();
