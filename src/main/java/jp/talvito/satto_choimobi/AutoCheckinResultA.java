@@ -937,7 +937,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 	    	    	// type "2" registers the check-in on the same servlet that type "1" uses to
 	    	    	// search sites. dep_point and des_point are the lowest selected costs; the
 	    	    	// check-in button is only visible when both are real values.
-	    	    	String parameterString = new String(
+	    	    	String parameterString =
 	    	    			"type=" + "2" + 
 	    	    			"&" + "user_id=" + user_id +
 	    	    			"&" + "dep_lat=" + dep_lat +
@@ -950,7 +950,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 	    	    			"&" + "des_site_cds=" + des_sb.toString() + 
 	    	    			"&" + "reserve_dt=" + sdf.format(reserve_dt) +
 	    	    			"&" + "dep_point=" + dep_point +
-	    	    			"&" + "des_point=" + des_point);
+	    	    			"&" + "des_point=" + des_point;
 
 	    	    	// リクエストボディの設定
 	    	    	PrintWriter printWriter = new PrintWriter(ucon.getOutputStream());
@@ -2690,7 +2690,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 	            	ucon.setConnectTimeout(5000);
 	            	ucon.setReadTimeout(10000);
 
-	    	    	String parameterString = new String("user_id=" + userid + "&regist_id=" + register_id);
+	    	    	String parameterString = "user_id=" + userid + "&regist_id=" + register_id;
 
 	    	    	// リクエストボディの設定
 	    	    	PrintWriter printWriter = new PrintWriter(ucon.getOutputStream());

@@ -50,7 +50,7 @@ public class UserIdPasswordCheckAsyncTask extends AsyncTask<String, Void, Intege
 			ucon.setConnectTimeout(5 * 1000);
 			ucon.setReadTimeout(10 * 1000);
 
-			String parameterString = new String("user_id=" + URLEncoder.encode(userid, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
+			String parameterString = "user_id=" + URLEncoder.encode(userid, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 			final PrintWriter printWriter = new PrintWriter(ucon.getOutputStream());
 			printWriter.print(parameterString);
 			// Closing the writer finishes the request body before the response is read.
