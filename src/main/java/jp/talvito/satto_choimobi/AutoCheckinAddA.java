@@ -501,13 +501,7 @@ public class AutoCheckinAddA extends FragmentActivity implements OnMapReadyCallb
 	    	if( tag.equals("search_btn")){
 	    		//サイト検索
 	    		Calendar cal = Calendar.getInstance();
-	    		String[] date_list = days[select_date].split("/");
-	    		// The list spans at most 30 days, so a month before the current one lies in the next year.
-	    		if( Integer.parseInt(date_list[0])-1 < cal.get(Calendar.MONTH) ){
-	    			cal.add( Calendar.YEAR, 1 );
-	    		}
-	    		cal.set( Calendar.MONTH, Integer.parseInt(date_list[0])-1 );
-	    		cal.set( Calendar.DATE, Integer.parseInt(date_list[1]) );
+	    		AutoCheckinResultA.setDayOfLabel( cal, days[select_date] );
 	    		String[] time_list = times[select_time].split(":");
 	    		cal.set( Calendar.HOUR_OF_DAY, Integer.parseInt(time_list[0]) );
 	    		cal.set( Calendar.MINUTE, Integer.parseInt(time_list[1]) );

@@ -649,19 +649,27 @@ public class AutoCheckinResultA extends FragmentActivity {
 	}
 	
 	/**
-	 * Combines the picked day with the current time slot. If the result is less than 5 minutes
-	 * from now, the time falls back to the earliest bookable slot by the same formula as the prev
-	 * button. The day labels carry no year; a month before the current one lies in the next year.
+	 * Sets cal to the day of a "M/d" day label. The labels carry no year and span at most 30 days
+	 * from today, so a month before the current one lies in the next year.
 	 */
-	public void changeDay(int select) {
-		Calendar cal = Calendar.getInstance();
-		
-		String[] date = days[select].split("/");
+	static void setDayOfLabel(Calendar cal, String label) {
+		String[] date = label.split("/");
 		if (Integer.parseInt(date[0]) - 1 < cal.get(Calendar.MONTH)) {
 			cal.add(Calendar.YEAR, 1);
 		}
 		cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
 		cal.set(Calendar.DATE, Integer.parseInt(date[1]));
+	}
+
+	/**
+	 * Combines the picked day with the current time slot. If the result is less than 5 minutes
+	 * from now, the time falls back to the earliest bookable slot by the same formula as the prev
+	 * button.
+	 */
+	public void changeDay(int select) {
+		Calendar cal = Calendar.getInstance();
+		
+		setDayOfLabel(cal, days[select]);
 
 		String[] time = times[select_time].split(":");
 		cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
@@ -698,9 +706,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 			reserve_date_btn.setText(days[select_date]);
 			reserve_time_btn.setText(times[select_time]);
 
-			date = days[select_date].split("/");
-			cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
-			cal.set(Calendar.DATE, Integer.parseInt(date[1]));
+			setDayOfLabel(cal, days[select_date]);
 
 			time = times[select_time].split(":");
 			cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
@@ -718,12 +724,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 	public void changeTime(int select) {
 		Calendar cal = Calendar.getInstance();
 
-		String[] date = days[select_date].split("/");
-		if (Integer.parseInt(date[0]) - 1 < cal.get(Calendar.MONTH)) {
-			cal.add(Calendar.YEAR, 1);
-		}
-		cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
-		cal.set(Calendar.DATE, Integer.parseInt(date[1]));
+		setDayOfLabel(cal, days[select_date]);
 
 		String[] time = times[select].split(":");
 		cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
@@ -918,12 +919,7 @@ public class AutoCheckinResultA extends FragmentActivity {
 	        		// next year. This runs on the background thread and writes the activity field.
 	        		Calendar cal = Calendar.getInstance();
 	        		
-	        		String[] date = days[select_date].split("/");
-	        		if (Integer.parseInt(date[0]) - 1 < cal.get(Calendar.MONTH)) {
-	        			cal.add(Calendar.YEAR, 1);
-	        		}
-	        		cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
-	        		cal.set(Calendar.DATE, Integer.parseInt(date[1]));
+	        		setDayOfLabel(cal, days[select_date]);
 
 	        		String[] time = times[select_time].split(":");
 	        		cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
