@@ -259,7 +259,7 @@ public class ChoosePlaceTest {
 	@Test
 	public void myFacilityReloaded() throws Exception {
 		MyFacilityTest.seed("実家", "2");
-		org.robolectric.android.controller.ActivityController<FacilityListA> facilities =
+		ActivityController<FacilityListA> facilities =
 				Robolectric.buildActivity(FacilityListA.class, tap(menu(1), 3)).setup();
 		TestSupport.settle();
 		ListView list = (ListView) facilities.get().findViewById(R.id.select_facility_list);
